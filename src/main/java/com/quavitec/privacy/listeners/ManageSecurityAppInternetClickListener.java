@@ -1,0 +1,7 @@
+package com.quavitec.privacy.listeners;
+
+import com.quavitec.privacy.helpers.blocker.Rule;
+
+public interface ManageSecurityAppInternetClickListener {
+    void onAppInternetImageClicked(Rule rule);
+}
