@@ -916,7 +916,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri apkURI;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    apkURI = FileProvider.getUriForFile(this, "com.quavitec.intelligent.privacy.sentinel.provider", new File(filePath));
+                    apkURI = FileProvider.getUriForFile(this, "com.quavitec.intelligent.privacy.quantum.flare.provider", new File(filePath));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {

@@ -1398,7 +1398,7 @@ public class DashboardFragment extends Fragment implements FragmentLifeCycle, On
         final Context tmpContext = getActivity();
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         builder.customView(R.layout.partial_set_private_dns_on_pie_and_plus, true);
-        final MaterialDialog materialDialog = new MaterialDialog(builder);
+        final MaterialDialog materialDialog = builder.build();
         final View alertView = materialDialog.getCustomView();
         new Handler().post(new Runnable() {
             @Override

@@ -17,6 +17,7 @@ import com.maxmind.db.NoCache;
 import com.maxmind.db.Reader;
 import com.maxmind.geoip2.DatabaseReader;
 import com.maxmind.geoip2.exception.AddressNotFoundException;
+import com.maxmind.geoip2.exception.GeoIp2Exception;
 import com.maxmind.geoip2.model.CountryResponse;
 import com.maxmind.geoip2.record.Country;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
@@ -69,7 +70,7 @@ public class GeoLocationService extends IntentService {
                 }
             }
             reader.close();
-        } catch (IOException | AddressNotFoundException e) {
+        } catch (IOException | GeoIp2Exception e) {
             e.printStackTrace();
         } finally {
             SecuredSharedPreferences prefs = UltimatePrivacyApplication.getInstance().getSecurePreferences();

@@ -75,7 +75,7 @@ public class RMHouseHoldingService extends Service {
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Stats Data Map
-        Map<String, Integer> statsDataMap = new HashMap<>();
+        Map<String, String> statsDataMap = new HashMap<>();
         RMHelper.fetchStats(statsDataMap, getApplicationContext());
 
         // Get sharedPreferences

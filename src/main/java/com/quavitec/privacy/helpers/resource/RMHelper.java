@@ -178,9 +178,9 @@ public class RMHelper {
 
     public static void setImageDrawableUsingGlide(Context context, int resourceID, final TextView mTextView, int mStatusIconSize) {
         //noinspection deprecation
-        BaseTarget<BitmapDrawable> target = new BaseTarget<BitmapDrawable>() {
+        BaseTarget<Drawable> target = new BaseTarget<Drawable>() {
             @Override
-            public void onResourceReady(@NonNull BitmapDrawable errorResource, @Nullable Transition<? super BitmapDrawable> transition) {
+            public void onResourceReady(@NonNull Drawable errorResource, @Nullable Transition<? super Drawable> transition) {
                 mTextView.setCompoundDrawablesWithIntrinsicBounds(errorResource, null, null, null);
             }
 
