@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            deleteSharedPreferences("SamplePreferences.xml");
+            deleteSharedPreferences("SamplePreferences");
         } else {
             try {
                 File file = new File("/data/data/" + getPackageName() + "/shared_prefs/" + "SamplePreferences" + ".xml");

@@ -856,7 +856,7 @@ public class PrivacyProtectedActivity extends AppCompatActivity {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                                         intent.setData(Uri.parse("mailto:"));
                                                         String address = "support@activation-service.example";
-                                                        intent.putExtra(Intent.EXTRA_EMAIL, address);
+                                                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 
                                                         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
                                                             startActivity(intent);

@@ -758,12 +758,70 @@ public class SecureAndProtectOnBoardingActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Asks the backend to start the trial for this device. A reply with a known trialStatus is
+     * stored and routed by callOnFailureResult; any other reply or error shows the retry dialog.
+     */
     private void initiateTrialPeriodAPI(Context context) {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, String>() {
 
             @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
+            protected String doInBackground(Void... voids) {
+                return RMHelper.getUniqueIdentifier(context);
+            }
+
+            @Override
+            protected void onPostExecute(String serialNumber) {
+                UltimatePrivacyApplication app = UltimatePrivacyApplication.getInstance();
+                TrackerLibrary library = app.getTrackerLibrary();
+                SecuredSharedPreferences prefs = app.getSecurePreferences();
+                mLoadingDots.setVisibility(View.VISIBLE);
+                Map<String, Object> jsonObjectMap = new HashMap<>();
+                jsonObjectMap.put("today", new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date()));
+                jsonObjectMap.put("deviceDetails", RMHelper.getDeviceDetails());
+                jsonObjectMap.put("serialNumber", serialNumber);
+                jsonObjectMap.put("trackerDefinitionVersion", library.subscription.rmSettingVersion);
+                jsonObjectMap.put("appVersionName", "1.1.2");
+                jsonObjectMap.put("forPackageName", "com.quavitec.intelligent.privacy.quantum.flare");
+                jsonObjectMap.put("timeZoneId", TimeZone.getDefault().getID());
+                String url = "https://accounts.privacy-backend.example/prod_api/activateFreemiumDevice/trial";
+
+                JsonObjectRequest trialRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonObjectMap), response -> {
+                    mLoadingDots.setVisibility(View.GONE);
+                    try {
+                        JSONObject meta = (JSONObject) response.get("meta");
+                        String trialStatus = meta.optString("trialStatus", "");
+                        if ("SUCCESS".equalsIgnoreCase(meta.get("result").toString())
+                                && (TrialStatus.AVAILABLE.name().equalsIgnoreCase(trialStatus) || TrialStatus.EXPIRED.name().equalsIgnoreCase(trialStatus))) {
+                            prefs.edit().putString("trialStatus", trialStatus.toUpperCase(Locale.ROOT)).apply();
+                            callOnFailureResult(meta);
+                        } else {
+                            showErrorDialog(SecureAndProtectOnBoardingActivity.this, getString(R.string.error_title_server_error), getString(R.string.error_desc_server_error), null, null);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        showErrorDialog(SecureAndProtectOnBoardingActivity.this, getString(R.string.error_title_server_error), getString(R.string.error_desc_server_error), null, null);
+                    }
+                }, error -> {
+                    if (isFinishing() || !running) {
+                        return;
+                    }
+                    mLoadingDots.setVisibility(View.GONE);
+                    if (error instanceof TimeoutError) {
+                        showErrorDialog(SecureAndProtectOnBoardingActivity.this, getString(R.string.error_title_timeout), getString(R.string.error_desc_timeout), null, null);
+                    } else if (error instanceof NoConnectionError) {
+                        showErrorDialog(SecureAndProtectOnBoardingActivity.this, getString(R.string.error_title_no_connection), getString(R.string.error_desc_no_connection), null, null);
+                    } else {
+                        showErrorDialog(SecureAndProtectOnBoardingActivity.this, getString(R.string.error_title_network_error), getString(R.string.error_desc_network_error), null, null);
+                    }
+                }) {
+                    @Override
+                    public String getBodyContentType() {
+                        return "application/json";
+                    }
+                };
+                trialRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 2, 1.0f));
+                BackgroundHelper.newRequestQueue(context).add(trialRequest);
             }
         }.execute();
     }

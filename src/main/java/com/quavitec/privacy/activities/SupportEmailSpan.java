@@ -13,17 +13,16 @@ import com.quavitec.privacy.R;
 import com.quavitec.privacy.helpers.resource.RMHelper;
 
 public class SupportEmailSpan extends ClickableSpan {
-    public final FreemiumMySettingsActivity$5 owner;
+    public final FreemiumMySettingsActivity owner;
 
-    public SupportEmailSpan(FreemiumMySettingsActivity$5 owner) {
+    public SupportEmailSpan(FreemiumMySettingsActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(@NonNull View textView) {
-        // The activity comes from the owning FreemiumMySettingsActivity$5 object and supplies both
-        // the subject string and the context for sending.
-        Activity activity = this.owner.activity;
+        // The owning activity supplies both the subject string and the context for sending.
+        Activity activity = this.owner;
         RMHelper.sendSupportEmail(activity, activity.getString(R.string.mail_subject_text_device_blocked));
     }
 }

@@ -750,7 +750,7 @@ public class TrialEndedActivity extends AppCompatActivity implements CompoundBut
                                         ClickableSpan clickableSpan = new ClickableSpan() {
                                             @Override
                                             public void onClick(@NonNull View widget) {
-                                                Toast.makeText(context, "Mail smail", Toast.LENGTH_SHORT);
+                                                RMHelper.sendSupportEmail(TrialEndedActivity.this, getString(R.string.mail_subject_text_device_blocked));
                                             }
 
                                             @Override

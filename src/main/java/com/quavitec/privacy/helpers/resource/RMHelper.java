@@ -750,6 +750,51 @@ public class RMHelper {
         }.execute();
     }
 
+    // Sends a Play purchase to the backend. The listener gets "Success", "UPDATE_ERROR" when the
+    // backend refuses it (its reason is stored in updateResponse), or a parse or network error text.
+    public static void updateDeviceDetails(Context mContext, ArrayList subscriptionDetails, String serialNumber, com.android.volley.Response.Listener<String> listener) {
+        TrackerLibrary trackerLibrary = UltimatePrivacyApplication.getInstance().getTrackerLibrary();
+        SecuredSharedPreferences securePreferences = UltimatePrivacyApplication.getInstance().getSecurePreferences();
+        RequestQueue requestQueue = BackgroundHelper.newRequestQueue(mContext);
+        Map<String, Object> requestParams = new HashMap<>();
+        requestParams.put("activationCode", "GPSB");
+        requestParams.put("today", new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date()));
+        requestParams.put("deviceDetails", getDeviceDetails());
+        requestParams.put("serialNumber", serialNumber);
+        if (subscriptionDetails != null && subscriptionDetails.size() > 0) {
+            requestParams.put("purchasePayload", subscriptionDetails.get(0).toString());
+        }
+        requestParams.put("trackerDefinitionVersion", trackerLibrary.subscription.rmSettingVersion);
+        requestParams.put("appVersionName", "1.1.2");
+        requestParams.put("forPackageName", "com.quavitec.intelligent.privacy.quantum.flare");
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
+                "https://accounts.company.example/prod_api/activateFreemiumDevice/activate/playstore",
+                new JSONObject(requestParams),
+                response -> {
+                    try {
+                        JSONObject meta = (JSONObject) response.get("meta");
+                        if ("SUCCESS".equalsIgnoreCase(meta.get("result").toString())) {
+                            if (meta.has("psSubscriptionEndDate") && meta.getLong("psSubscriptionEndDate") != 0)
+                                securePreferences.edit().putLong("SubscriptionEndDate", meta.getLong("psSubscriptionEndDate")).apply();
+                            if (meta.has("psAutoRenewal") && !TextUtils.isEmpty(meta.get("psAutoRenewal").toString()))
+                                securePreferences.edit().putBoolean("AtuoRenewal", meta.getBoolean("psAutoRenewal")).apply();
+                            listener.onResponse("Success");
+                        } else {
+                            securePreferences.edit().putString("updateResponse", meta.optString("failed-reason", meta.get("result").toString())).apply();
+                            listener.onResponse("UPDATE_ERROR");
+                        }
+                    } catch (JSONException mJE) {
+                        listener.onResponse("PARSE_ERROR " + mJE.getMessage());
+                    }
+                }, error -> listener.onResponse("NETWORK_ERROR " + error)) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json";
+            }
+        };
+        requestQueue.add(jsonObjectRequest);
+    }
+
     public static void setDeviceActivationParameters(Context context, TrafficControllerAttributes trafficControllerAttributes, SecuredSharedPreferences securedPreferences) {
         DevicePhase devicePhase = trafficControllerAttributes.getDevicePhase();
         if (trafficControllerAttributes.getDevicePhase() != null) {
