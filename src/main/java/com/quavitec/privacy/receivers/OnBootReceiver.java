@@ -30,13 +30,13 @@ public class OnBootReceiver extends BroadcastReceiver {
             return;
         }
 
-        //Start the house holding service if the last recorded access has an earlier day of month than today
+        //Start the house holding service if the last recorded access is from an earlier day than today
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.getInstance(context).getAccessCompleteRecords();
             if (null != cursor) {
                 if (cursor.moveToLast()) {
-                    DateFormat dateFormat = new SimpleDateFormat("d", Locale.getDefault());
+                    DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                     Date lastRunDate = new Date(cursor.getLong(cursor.getColumnIndex("time")));
 
                     Calendar cal = Calendar.getInstance();
