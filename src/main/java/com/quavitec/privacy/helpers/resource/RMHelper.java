@@ -342,8 +342,6 @@ public class RMHelper {
             long accessTableCount = databaseHelper.getCompleteAccessTableHistoryCount();
             if (accessTableHistoryCursor != null && accessTableCount > 0) {
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("d", Locale.getDefault());
-
                 Calendar fromCalendar = Calendar.getInstance();
                 Calendar toCalendar = Calendar.getInstance();
                 int dateFrom, dateTo;
@@ -375,8 +373,9 @@ public class RMHelper {
                     }
                 }
 
-                dateFrom = Integer.valueOf(dateFormat.format(fromCalendar.getTime()));
-                dateTo = Integer.valueOf(dateFormat.format(toCalendar.getTime()));
+                /*local day numbers, so that a gap over a month end counts right*/
+                dateFrom = (int) ((fromCalendar.getTimeInMillis() + fromCalendar.get(Calendar.ZONE_OFFSET) + fromCalendar.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000));
+                dateTo = (int) ((toCalendar.getTimeInMillis() + toCalendar.get(Calendar.ZONE_OFFSET) + toCalendar.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000));
 
                 /*so here we will check for date gap and fill the missing days with empty records*/
                 if (dateFrom + 1 < dateTo) {
