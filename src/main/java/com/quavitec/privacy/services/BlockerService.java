@@ -2595,13 +2595,13 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             Context context = BlockerService.this;
             SecuredSharedPreferences secureSharedPrefs = UltimatePrivacyApplication.getInstance().getSecurePreferences();
             boolean theNetworkIsUp = Util.isConnected(context);
-            // Sent locally to the householding receiver whenever the network is up and an update
-            // is waiting.
+            // Sent to the householding receiver whenever the network is up and an update is
+            // waiting.
             if (theNetworkIsUp && secureSharedPrefs.contains("UPDATE_APP_ONCE_INTERNET_IS_AVAILABLE")) {
 
                 Intent houseHoldingProcess = new Intent(BlockerService.this, RMHouseHoldingReceiver.class);
                 houseHoldingProcess.setAction("com.quavitec.privacy.HOUSE_HOLDING");
-                LocalBroadcastManager.getInstance(BlockerService.this).sendBroadcast(houseHoldingProcess);
+                BlockerService.this.sendBroadcast(houseHoldingProcess);
             }
 
             if (ACTION_WIFI_HOTSPOT_CHANGED.equals(action)) {
