@@ -100,7 +100,7 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
                 String decryptedDefnWithPrefix = decrypt(response);
                 String[] decryptionSplit = decryptedDefnWithPrefix.split("[" + SentinelConstants.JSON_COLON + "]");
                 String decodedPrefix = (decryptionSplit[0] + SentinelConstants.JSON_COLON);
-                String defnJSON = decryptedDefnWithPrefix.replace(decodedPrefix, SentinelConstants.JSON_MALICIOUS_APPS_DEFINITION_KEY);
+                String defnJSON = decryptedDefnWithPrefix.replace(decodedPrefix, "{" + SentinelConstants.JSON_MALICIOUS_APPS_DEFINITION_KEY);
 
                 File sentinelAppsDefinitionJsonFile = new File(context.getFilesDir(), SentinelConstants.SENTINEL_APP_DEFINITIONS_FILE_NAME);
                 try {
@@ -133,7 +133,8 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
                         securePreferences.edit().putString(SentinelConstants.SENTINEL_APPS_DEFINITION_LAST_UPDATED_DATE,
                                 formattedSentinelAppDefinitionLastUpdated).apply();
 
-                        // Update offender process list by force
+                        // Update offender process list by force: the bootstrap skips while the settings hold an update time
+                        securePreferences.edit().remove(SentinelConstants.KEY_SETTINGS).apply();
                         SentinelBootstrapUtils.bootStrapSuspiciousApps(context, appDefinitions);
                     }
                 } catch (IOException e) {

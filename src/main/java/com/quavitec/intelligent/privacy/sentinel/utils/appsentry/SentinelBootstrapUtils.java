@@ -248,7 +248,7 @@ public class SentinelBootstrapUtils {
     @SuppressLint("StaticFieldLeak")
     public static void downloadSentinelAppDefinitions(final Context mContext) {
 
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
             @Override
             public String doInBackground(Void... params) {
