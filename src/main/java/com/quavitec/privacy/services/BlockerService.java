@@ -1140,7 +1140,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                 // Packs version, protocol, destination port (TCP and UDP only, 0 otherwise) and
                 // uid with the same expression used in updateInMemoryDecisionTree, so both sides
                 // produce matching keys.
-                long key = (packet.version << 40 | packet.protocol << 32 | (packet.protocol == 6 || packet.protocol == 17 ? packet.dport : 0) << 16) | packet.uid;
+                long key = ((long) packet.version << 40 | (long) packet.protocol << 32 | (long) (packet.protocol == 6 || packet.protocol == 17 ? packet.dport : 0) << 16) | packet.uid;
                 if (mapUidIPFilters != null) {
                     // Locked because the DNS thread adds to this map while the native thread reads
                     // it.
@@ -2840,7 +2840,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                     // global level selects the standard (flag 10) or advanced (flag 8) check.
                     if (!isRecordPresent && packet.packageName != null) {
                         if(appProtectionLevel.equalsIgnoreCase("ADVANCED") && protectionLevel.equalsIgnoreCase("ADVANCED")
-                                && packet.packageName.contains(RedmorphUtils.getDomain(packet.daddr))) {
+                                && packet.packageName.contains(RedmorphUtils.getDomain(host))) {
                             packet.allowed = true;
                         } else if(appProtectionLevel.equalsIgnoreCase("CUSTOM") && prefs.contains("RECENT_APP_LEVEL_PROTECTION" + packet.uid)) {
                                 String recentAppLevel = prefs.getString("RECENT_APP_LEVEL_PROTECTION" + packet.uid, prefs.getString("PROTECTION_LEVEL", "STANDARD"));
@@ -2997,7 +2997,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
                         // Same packing as in isAddressAllowed; both must stay identical or lookups
                         // miss.
-                        long key = (version << 40 | protocol << 32 | (protocol == 6 || protocol == 17 ? dport : 0) << 16) | uid;
+                        long key = ((long) version << 40 | (long) protocol << 32 | (long) (protocol == 6 || protocol == 17 ? dport : 0) << 16) | uid;
                         if (daddr != null && !Util.isNumericAddress(daddr) && mapUidIPFilters != null) {
                             synchronized (mapUidIPFilters) {
                                 if (!mapUidIPFilters.containsKey(key))
