@@ -83,8 +83,10 @@ final class Tunnel {
 
     /** Waits until the tunnel is established, the native engine reads it and the rules are in place. */
     void awaitRunning() {
-        await("tunnel running", () -> service != null && service.vpn != null && service.tunnelThread != null
-                && !service.mapUidAllowed.isEmpty());
+        await("tunnel running", () -> {
+            Thread engine = (service == null ? null : service.tunnelThread);
+            return engine != null && engine.isAlive() && service.vpn != null && !service.mapUidAllowed.isEmpty();
+        });
     }
 
     /** Stops and destroys the service, so that no native thread outlives the test. */
