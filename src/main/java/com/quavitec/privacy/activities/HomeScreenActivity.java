@@ -405,7 +405,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     if (TextUtils.isEmpty(lastGlobalProtectionLevel) && TextUtils.equals(protectionLevel, "NO")) {
                         protectionLevel = "STANDARD";
                         sharedPreferences.edit().putString("PROTECTION_LEVEL", protectionLevel).apply();
-                    } else {
+                    } else if (!TextUtils.isEmpty(lastGlobalProtectionLevel)) {
                         protectionLevel = lastGlobalProtectionLevel;
                         sharedPreferences.edit().putString("PROTECTION_LEVEL", protectionLevel).apply();
                     }

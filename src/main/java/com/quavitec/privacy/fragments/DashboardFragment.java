@@ -382,7 +382,7 @@ public class DashboardFragment extends Fragment implements FragmentLifeCycle, On
 
             //in case user has installed less than 5 apps, then fill the remaining columns with blank column
             if (size < 5) {
-                for (int index = size; index <= 5; index++) {
+                for (int index = size; index < 5; index++) {
                     yVals.add(new BarEntry(index, new float[]{0, 0}));
                 }
             }

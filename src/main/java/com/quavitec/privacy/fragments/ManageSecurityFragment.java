@@ -1059,7 +1059,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                 String lastGlobalProtectionLevel = prefs.getString("LAST_GLOBAL_PROTECTION_LEVEL", "");
                 if (TextUtils.isEmpty(lastGlobalProtectionLevel) && TextUtils.equals(protectionLevelGlobal, "NO")) {
                     prefs.edit().putString("PROTECTION_LEVEL", "STANDARD").apply();
-                } else {
+                } else if (!TextUtils.isEmpty(lastGlobalProtectionLevel)) {
                     prefs.edit().putString("PROTECTION_LEVEL", lastGlobalProtectionLevel).apply();
                 }
                 String protectionLevel = prefs.getString("PROTECTION_LEVEL", "STANDARD");

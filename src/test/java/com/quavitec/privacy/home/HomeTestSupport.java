@@ -1,0 +1,163 @@
+package com.quavitec.privacy.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.quavitec.privacy.activities.TrialEndedActivity;
+import com.quavitec.privacy.helpers.database.DatabaseHelper;
+import com.quavitec.privacy.models.blocker.Packet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Small helpers shared by the home screen tests (not a test itself). */
+final class HomeTestSupport {
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    private HomeTestSupport() {
+    }
+
+    /** Starts the screen as the system would; {@link #closeAll()} ends it after the test. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPEN.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Ends the screens a test opened, so that none of them hears the next test's events. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPEN) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that finished itself is gone already
+            }
+        }
+        OPEN.clear();
+        idle();
+    }
+
+    /**
+     * What the manifest's WorkManagerInitializer provider does on a device (Robolectric starts no
+     * providers). Also touches the native graphics' NIO buffer classes once on the main thread: the
+     * first touch from a background thread (Glide decoding an app icon) aborts the JVM here.
+     */
+    static void initWorkManager() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+    }
+
+    /** Installs an app with the uid, as the package manager would list it. */
+    static void installApp(String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = new String[]{"android.permission.INTERNET"};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** One connection of the app to the host, recorded as BlockerService records it. */
+    static void connection(int uid, String packageName, String host, boolean allowed, long time) {
+        Packet packet = new Packet();
+        packet.time = time;
+        packet.version = 4;
+        packet.protocol = 6;
+        packet.saddr = "10.1.10.1";
+        packet.sport = 40000;
+        packet.daddr = "192.0.2.10";
+        packet.dport = 443;
+        packet.uid = uid;
+        packet.allowed = allowed;
+        packet.dname = host;
+        packet.packageName = packageName;
+        packet.isBlockable = allowed ? 0 : 1;
+        packet.protectionFlagValue = allowed ? 0 : 10;
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.insertLog(packet, host, 0, true);
+        db.updateAccess(packet, host, packageName);
+    }
+
+    /** Runs the main looper (and lets background tasks finish) until the condition holds. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activities the screen started, in order, by class name. */
+    static List<String> started(Activity activity) {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            names.add(intent.getComponent() == null ? String.valueOf(intent.getAction()) : intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    static boolean startsTrialEnded(Activity activity) {
+        return started(activity).contains(TrialEndedActivity.class.getName());
+    }
+
+    /** The texts the view shows, visible ones only. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
