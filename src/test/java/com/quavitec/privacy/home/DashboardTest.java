@@ -142,7 +142,7 @@ public class DashboardTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<String> texts = HomeTestSupport.texts(dialog.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.size() > 1);
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.set_private_dns_title_error_q)));
     }
 
     @Test

@@ -87,6 +87,7 @@ final class HomeTestSupport {
         info.applicationInfo.nonLocalizedLabel = label;
         info.requestedPermissions = new String[]{"android.permission.INTERNET"};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, packageName);
     }
 
     /** One connection of the app to the host, recorded as BlockerService records it. */
@@ -122,16 +123,20 @@ final class HomeTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activities the screen started, in order, by class name. */
+    /** The activities the screen started, oldest first, by class name (or action). */
     static List<String> started(Activity activity) {
         List<String> names = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            names.add(intent.getComponent() == null ? String.valueOf(intent.getAction()) : intent.getComponent().getClassName());
+            names.add(0, intent.getComponent() == null ? String.valueOf(intent.getAction()) : intent.getComponent().getClassName());
         }
         return names;
     }
