@@ -207,7 +207,7 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 appPermissionsList.put("Access Voicemail", accessVoicemailChild);
             }
 
-            if (perms.equalsIgnoreCase("ACCESS_NOTIFICATION_POLICY")) {
+            if (perms.contains("ACCESS_NOTIFICATION_POLICY")) {
                 List<String> accessNotificationChild = new ArrayList<>();
                 accessNotificationChild.add("Read voicemail");
                 accessNotificationChild.add("Access notification policy");
@@ -263,10 +263,6 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 otherPermissions.add("Allows to choose a target for an intent explicitly by another app.");
             }
 
-            if (perms.contains("BIND_CHOOSER_TARGET_SERVICE")) {
-                otherPermissions.add("Allows to choose a target for an intent explicitly by another app.");
-            }
-
             if (perms.contains("MODIFY_AUDIO_SETTINGS")) {
                 List<String> modifyAudioSettingsChild = new ArrayList<>();
                 modifyAudioSettingsChild.add("Access to change audio settings");
@@ -313,7 +309,7 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 appPermissionsList.put("Set Time", setTimeChild);
             }
 
-            if (perms.contains("READ_CALENDAR") || perms.equalsIgnoreCase("WRITE_CALENDAR")) {
+            if (perms.contains("READ_CALENDAR") || perms.contains("WRITE_CALENDAR")) {
                 List<String> readCalendarChild = new ArrayList<>();
                 readCalendarChild.add("Allows to read calendar data.");
                 readCalendarChild.add("Allows to write calendar data.");

@@ -76,8 +76,8 @@ final class HomeTestSupport {
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
 
-    /** Installs an app with the uid, as the package manager would list it. */
-    static void installApp(String packageName, String label, int uid) {
+    /** Installs an app with the uid and granted permissions (INTERNET when none are named). */
+    static void installApp(String packageName, String label, int uid, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -85,7 +85,9 @@ final class HomeTestSupport {
         info.applicationInfo.uid = uid;
         info.applicationInfo.name = label;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.requestedPermissions = new String[]{"android.permission.INTERNET"};
+        info.requestedPermissions = permissions.length > 0 ? permissions : new String[]{"android.permission.INTERNET"};
+        info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
+        java.util.Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, packageName);
     }
@@ -118,6 +120,15 @@ final class HomeTestSupport {
             if (condition.call()) {
                 return;
             }
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background tasks a click started, and what they post back, run out. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
