@@ -247,7 +247,7 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
                                     if(accessCustomRecordsByUID != null) {
 
                                         boolean check = accessCustomRecordsByUID.moveToFirst();
-                                        if (check) {
+                                        if (!check) {
                                             mSecuredSharedPreferences.edit().remove("CUSTOM_URL_AVAILABLE").apply();
                                         }
                                     }

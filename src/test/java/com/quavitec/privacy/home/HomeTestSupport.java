@@ -113,22 +113,25 @@ final class HomeTestSupport {
         db.updateAccess(packet, host, packageName);
     }
 
-    /** Runs the main looper (and lets background tasks finish) until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving on, and lets background tasks work until the
+     * condition holds; fails when it does not within ten seconds.
+     */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("the screen did not get there");
     }
 
     /** Lets the background tasks a click started, and what they post back, run out. */
     static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
