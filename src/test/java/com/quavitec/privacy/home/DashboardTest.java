@@ -120,15 +120,15 @@ public class DashboardTest {
         String before = dashboard.statusPercentage.getText().toString();
 
         dashboard.batteryOptimizeRL.performClick();
-        Intent battery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent battery = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:" + PLAY_PACKAGE, battery.getDataString());
 
         // the user allows it; back on the dashboard the step is ticked off
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(PLAY_PACKAGE, true);
-        dashboard.onActivityResult(DashboardFragment.REQUEST_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, android.app.Activity.RESULT_OK, null);
-        dashboard.onResume();
+        shadowOf(activity).receiveResult(battery, android.app.Activity.RESULT_OK, null);
+        HomeTestSupport.leaveAndReturn(activity);
         idleUntil(() -> dashboard.takeActionBatteryOptimizeButton.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, dashboard.takeActionBatteryOptimizeButton.getVisibility());
         assertTrue(before + " -> " + dashboard.statusPercentage.getText(),

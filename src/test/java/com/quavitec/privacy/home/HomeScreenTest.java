@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -145,5 +146,34 @@ public class HomeScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CategorizedSummaryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(-2, next.getIntExtra("selectedAppUID", 0));
+    }
+
+    @Test
+    public void resetDataEmptiesTodaysRecordsAndSentinelSwitchIsPremium() throws Exception {
+        HomeTestSupport.installApp("com.example.news", "News", 10101);
+        long now = System.currentTimeMillis();
+        HomeTestSupport.connection(10101, "com.example.news", "ads.tracker.example", false, now - 1000);
+        HomeTestSupport.connection(10101, "com.example.news", "metrics.example", false, now);
+        HomeScreenActivity activity = open();
+        HomeTestSupport.idleUntil(() -> "2".contentEquals(activity.dashboardFragment.mTrackersCountView.getText()));
+
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.menu_nav_reload, 0);
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.reset_data_alert_text),
+                ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeTestSupport.idleUntil(() -> "0".contentEquals(activity.dashboardFragment.mTrackersCountView.getText()));
+        android.database.Cursor rows = com.quavitec.privacy.helpers.database.DatabaseHelper.getInstance(activity).getAccessByDescTime();
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertTrue(UltimatePrivacyApplication.getInstance().getSecurePreferences().getBoolean("clearCacheIsCompleted", false));
+
+        SwitchCompat sentinel = activity.mSentinelSwitch;
+        sentinel.setChecked(true);
+        idle();
+        assertFalse(sentinel.isChecked());
+        assertEquals(TrialEndedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

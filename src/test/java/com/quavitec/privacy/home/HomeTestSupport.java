@@ -50,6 +50,16 @@ final class HomeTestSupport {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    /** The user leaves the screen for another app and comes back to it. */
+    static void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        idle();
+    }
+
     /** Ends the screens a test opened, so that none of them hears the next test's events. */
     static void closeAll() {
         for (ActivityController<?> controller : OPEN) {
