@@ -186,7 +186,8 @@ public class ManageSecurityTest {
     @Test
     public void permissionScreensListWhatTheAppIsGranted() throws Exception {
         installApp("com.example.diary", "Diary", 10103, "android.permission.INTERNET",
-                "android.permission.WRITE_CALENDAR", "android.permission.BIND_CHOOSER_TARGET_SERVICE");
+                "android.permission.WRITE_CALENDAR", "android.permission.BIND_CHOOSER_TARGET_SERVICE",
+                "android.permission.ACCESS_NOTIFICATION_POLICY");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppFreemiumPermissionsActivity.class);
         intent.putExtra("packageName", "com.example.diary");
@@ -194,12 +195,13 @@ public class ManageSecurityTest {
         assertTrue(freemium.appPermissionsList.toString(), freemium.appPermissionsList.containsKey("Internet Connectivity"));
         // a calendar writer is listed with the calendar, and each other permission once
         assertTrue(freemium.appPermissionsList.toString(), freemium.appPermissionsList.containsKey("Read Calendar"));
+        assertTrue(freemium.appPermissionsList.toString(), freemium.appPermissionsList.containsKey("Access Notification"));
         assertEquals(1, freemium.appPermissionsList.get("Other Permissions").size());
 
         intent = new Intent(RuntimeEnvironment.getApplication(), AppPermissionsActivity.class);
         intent.putExtra("packageName", "com.example.diary");
         AppPermissionsActivity permissions = HomeTestSupport.open(AppPermissionsActivity.class, intent);
         assertEquals("Diary", permissions.getTitle().toString());
-        assertEquals(3, permissions.mPermissionELView.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, permissions.mPermissionELView.getExpandableListAdapter().getGroupCount());
     }
 }
