@@ -39,6 +39,7 @@ public class AppRunner {
         if (name == null || name.isEmpty()) {
             name = launcher();
         }
+        AppHost.start();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
         for (int screen = 0; screen < 3 && intent != null; screen++) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)

@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.quavitec.privacy.activities.AboutAppActivity;
 import com.quavitec.privacy.activities.FreemiumMySettingsActivity;
@@ -42,9 +39,7 @@ public class HomeMenuTest {
     // what the manifest's WorkManager initializer does as the app starts
     @Before
     public void openHome() {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        AppHost.start();
     }
 
     private HomeScreenActivity start() {

@@ -14,9 +14,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
 import com.quavitec.privacy.activities.HomeScreenActivity;
@@ -123,9 +120,7 @@ public class ScanTest {
     @Test
     public void scanNowFromTheHomeDrawerEndsAtTrialEndedForANewUser() {
         // what the manifest's WorkManager initializer does as the app starts
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        AppHost.start();
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         home.mNavigationView.getMenu().performIdentifierAction(R.id.menu_nav_scan_now, 0);
         Intent next = shadowOf(home).getNextStartedActivity();

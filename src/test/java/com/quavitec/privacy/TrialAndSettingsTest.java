@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.quavitec.privacy.activities.FreemiumMySettingsActivity;
 import com.quavitec.privacy.activities.HomeScreenActivity;
@@ -86,9 +83,7 @@ public class TrialAndSettingsTest {
 
     @Test
     public void trialExpiredNoticeIsNotShownToANewUserAndLeadsToUpgradeOrSettings() throws Exception {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        AppHost.start();
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // drop what the home screen started on its own

@@ -10,10 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.quavitec.privacy.AppHost;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.activities.HomeScreenActivity;
@@ -46,17 +44,11 @@ public class BlockerServiceTest {
         tunnel.close();
     }
 
-    private static void startWorkManager() {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-    }
-
     @Test
     public void drawerSwitchTurnsTheVpnOnAndOff() {
         ShadowVpnService.setPrepareResult(null); // the user consents to the VPN
         Robolectric.buildActivity(MainActivity.class).setup(); // the splash seeds the tunnel settings
-        startWorkManager(); // as the manifest's WorkManagerInitializer would (Robolectric starts no providers)
+        AppHost.start(); // as the manifest's WorkManagerInitializer would (Robolectric starts no providers)
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 
         home.mFirewallSwitch.setChecked(true);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.quavitec.privacy.AppHost;
 import com.quavitec.privacy.application.UltimatePrivacyApplication;
 import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
@@ -89,7 +90,7 @@ public class DefinitionsAndLicenceTest {
 
     @Test
     public void refusedLicenceSyncLeavesTheStoredStateAsItWas() throws Exception {
-        HouseHoldingTest.startWorkManager(app);
+        AppHost.start();
         // the request's way out: remembers the thread that asks for the licence server
         final Thread[] asking = new Thread[1];
         ProxySelector system = ProxySelector.getDefault();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.quavitec.privacy.AppHost;
 import com.quavitec.privacy.activities.HomeScreenActivity;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
@@ -22,9 +23,6 @@ import com.quavitec.privacy.models.blocker.Packet;
 import com.quavitec.privacy.receivers.NotificationCancelReceiver;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,17 +42,9 @@ public class HouseHoldingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseHelper db = DatabaseHelper.getInstance(app);
 
-    // What the manifest's WorkManagerInitializer does as the app starts (Robolectric creates no
-    // manifest providers); every test's application gets a WorkManager of its own
-    static void startWorkManager(Application app) {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-    }
-
     @Before
     public void setUp() {
-        startWorkManager(app);
+        AppHost.start();
     }
 
     private void access(String host, boolean allowed) {

@@ -16,9 +16,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.quavitec.privacy.AppHost;
 import com.quavitec.intelligent.privacy.sentinel.helpers.database.AppSentryDatabaseHelper;
 import com.quavitec.intelligent.privacy.sentinel.services.SentinelService;
 import com.quavitec.intelligent.privacy.sentinel.utils.SentinelDefinitions;
@@ -53,8 +52,7 @@ final class SentinelHost {
         SentinelDefinitions.mSentinelAppDefinitions = null;
         work.clear();
         Configuration configuration = new Configuration.Builder().setExecutor(work::add).setTaskExecutor(work::add).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        AppHost.start(configuration);
     }
 
     static void idle() {
