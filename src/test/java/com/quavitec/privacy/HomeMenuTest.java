@@ -20,10 +20,10 @@ import com.quavitec.privacy.activities.AboutAppActivity;
 import com.quavitec.privacy.activities.FreemiumMySettingsActivity;
 import com.quavitec.privacy.activities.HomeScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,8 +42,13 @@ public class HomeMenuTest {
         AppHost.start();
     }
 
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
     private HomeScreenActivity start() {
-        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        home = AppHost.open(HomeScreenActivity.class);
         while (shadowOf(home).getNextStartedActivity() != null) {
             // drop what the home screen started on its own
         }
@@ -68,7 +73,7 @@ public class HomeMenuTest {
 
         Intent about = drawer(R.id.menu_nav_about_app);
         assertEquals(AboutAppActivity.class.getName(), about.getComponent().getClassName());
-        AboutAppActivity aboutScreen = Robolectric.buildActivity(AboutAppActivity.class, about).setup().get();
+        AboutAppActivity aboutScreen = AppHost.open(AboutAppActivity.class, about);
         assertEquals(aboutScreen.getString(R.string.about_version, "1.1.2"),
                 ((TextView) aboutScreen.findViewById(R.id.text_aboutVersion)).getText().toString());
     }

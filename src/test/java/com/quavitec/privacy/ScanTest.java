@@ -25,10 +25,10 @@ import com.quavitec.privacy.fragments.BlockInternetForAppsFragment;
 import com.quavitec.privacy.fragments.PermissionsAndRiskFragment;
 import com.quavitec.privacy.helpers.blocker.Rule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +46,11 @@ public class ScanTest {
     @Before
     public void freshPackageList() {
         Rule.clearCache(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
     }
 
     private static SecuredSharedPreferences prefs() {
@@ -91,7 +96,7 @@ public class ScanTest {
         install("com.example.vendor", 10102, "com.example.vendor.permission.PRIVATE");
         install("com.facebook.services", 10103);
 
-        ScanMobileActivity scan = Robolectric.buildActivity(ScanMobileActivity.class).setup().get();
+        ScanMobileActivity scan = AppHost.open(ScanMobileActivity.class);
         waitFor(() -> page(scan) instanceof PermissionsAndRiskFragment);
         Fragment risk = page(scan);
         // camera: dangerous; vendor and this app itself: permissions the package manager does not
@@ -121,7 +126,7 @@ public class ScanTest {
     public void scanNowFromTheHomeDrawerEndsAtTrialEndedForANewUser() {
         // what the manifest's WorkManager initializer does as the app starts
         AppHost.start();
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        HomeScreenActivity home = AppHost.open(HomeScreenActivity.class);
         home.mNavigationView.getMenu().performIdentifierAction(R.id.menu_nav_scan_now, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(TrialEndedActivity.class.getName(), next.getComponent().getClassName());

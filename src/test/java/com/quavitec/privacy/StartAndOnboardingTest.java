@@ -29,9 +29,9 @@ import com.quavitec.privacy.activities.SecureAndProtectOnBoardingActivity;
 import com.quavitec.privacy.application.UltimatePrivacyApplication;
 import com.quavitec.privacy.services.BlockerService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +71,12 @@ public class StartAndOnboardingTest {
     }
 
     private static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return AppHost.open(MainActivity.class, intent);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.closeAll();
     }
 
     @Test
@@ -90,7 +95,7 @@ public class StartAndOnboardingTest {
         assertTrue(prefs().getBoolean("filter", false));
 
         // onboarding ends with the VPN step; skipping it marks the first launch done
-        RequestVpnPermissionOnBoardingActivity vpnStep = Robolectric.buildActivity(RequestVpnPermissionOnBoardingActivity.class).setup().get();
+        RequestVpnPermissionOnBoardingActivity vpnStep = AppHost.open(RequestVpnPermissionOnBoardingActivity.class);
         vpnStep.findViewById(R.id.button_skip).performClick();
         assertEquals(HomeScreenActivity.class.getName(), nextStarted(vpnStep));
         assertFalse(prefs().getBoolean("FIRST_LAUNCH", true));
@@ -110,13 +115,13 @@ public class StartAndOnboardingTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(SecureAndProtectOnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("REF42", next.getStringExtra("uniqueReferrerID"));
-        Robolectric.buildActivity(SecureAndProtectOnBoardingActivity.class, next).setup();
+        AppHost.open(SecureAndProtectOnBoardingActivity.class, next);
         assertEquals("REF42", prefs().getString("UniqueReferralID", ""));
     }
 
     @Test
     public void deviceValidationThatCannotGoOnEndsAtTheAppsBlockingDialog() throws Exception {
-        SecureAndProtectOnBoardingActivity onboarding = Robolectric.buildActivity(SecureAndProtectOnBoardingActivity.class).setup().get();
+        SecureAndProtectOnBoardingActivity onboarding = AppHost.open(SecureAndProtectOnBoardingActivity.class);
         idleFor(2000);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -134,7 +139,7 @@ public class StartAndOnboardingTest {
     @Test
     public void vpnConsentGrantedTurnsProtectionOnAndOpensPrivacyProtected() {
         ShadowVpnService.setPrepareResult(null);
-        RequestVpnPermissionOnBoardingActivity vpnStep = Robolectric.buildActivity(RequestVpnPermissionOnBoardingActivity.class).setup().get();
+        RequestVpnPermissionOnBoardingActivity vpnStep = AppHost.open(RequestVpnPermissionOnBoardingActivity.class);
         vpnStep.findViewById(R.id.button_proceed).performClick();
         assertTrue(prefs().getBoolean("blockerEnabled", false));
         boolean started = false;
@@ -151,7 +156,7 @@ public class StartAndOnboardingTest {
 
     @Test
     public void vpnConsentRefusedKeepsProtectionOffOnTheSameStep() {
-        RequestVpnPermissionOnBoardingActivity vpnStep = Robolectric.buildActivity(RequestVpnPermissionOnBoardingActivity.class).setup().get();
+        RequestVpnPermissionOnBoardingActivity vpnStep = AppHost.open(RequestVpnPermissionOnBoardingActivity.class);
         vpnStep.findViewById(R.id.button_proceed).performClick();
         Intent consent = shadowOf(vpnStep).getNextStartedActivityForResult().intent;
         assertNotNull(consent);
@@ -164,7 +169,7 @@ public class StartAndOnboardingTest {
 
     @Test
     public void privacyProtectedContinueEndsOnboardingAtHome() throws Exception {
-        PrivacyProtectedActivity done = Robolectric.buildActivity(PrivacyProtectedActivity.class).setup().get();
+        PrivacyProtectedActivity done = AppHost.open(PrivacyProtectedActivity.class);
         Button proceed = done.findViewById(R.id.button_privacyProtected_continue);
         // the licence server refuses the attributes call; the button comes back
         waitFor(proceed::isEnabled);
@@ -176,7 +181,7 @@ public class StartAndOnboardingTest {
 
     @Test
     public void activationCodesShorterThanNineCharactersAreRefused() throws Exception {
-        PrivacyProtectedActivity done = Robolectric.buildActivity(PrivacyProtectedActivity.class).setup().get();
+        PrivacyProtectedActivity done = AppHost.open(PrivacyProtectedActivity.class);
         TextView redeem = done.findViewById(R.id.text_Redeem);
         waitFor(() -> redeem.getVisibility() == View.VISIBLE);
         redeem.performClick();
@@ -187,7 +192,7 @@ public class StartAndOnboardingTest {
         assertEquals(done.getString(R.string.error_title_for_unknown_serial),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
-        OnBoardingRedeemCodeActivity redeemStep = Robolectric.buildActivity(OnBoardingRedeemCodeActivity.class).setup().get();
+        OnBoardingRedeemCodeActivity redeemStep = AppHost.open(OnBoardingRedeemCodeActivity.class);
         Button submit = redeemStep.findViewById(R.id.button_proceed);
         assertCodeChecked(redeemStep.findViewById(R.id.editText_activationCode), submit);
         submit.performClick();

@@ -23,9 +23,9 @@ import com.quavitec.privacy.activities.TrialExpiredActivity;
 import com.quavitec.privacy.events.ServiceToFragmentEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +39,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrialAndSettingsTest {
+
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
 
     // let the billing helper, the AsyncTasks and the refused server calls answer
     private static void settle() throws InterruptedException {
@@ -60,7 +65,7 @@ public class TrialAndSettingsTest {
     @Test
     public void trialEndedShowsNoPricesRefusesToBuyAndOpensAllFeatures() throws Exception {
         Intent fromGate = new Intent(RuntimeEnvironment.getApplication(), TrialEndedActivity.class).putExtra("isTrialPeriodEnded", true);
-        TrialEndedActivity upgrade = Robolectric.buildActivity(TrialEndedActivity.class, fromGate).setup().get();
+        TrialEndedActivity upgrade = AppHost.open(TrialEndedActivity.class, fromGate);
         settle();
         assertEquals(upgrade.getString(R.string.trial_over_from_feature_title), text(upgrade, R.id.premiumTitleTextView));
         assertEquals(upgrade.getResources().getStringArray(R.array.feature_titles).length,
@@ -76,7 +81,7 @@ public class TrialAndSettingsTest {
         upgrade.findViewById(R.id.text_seeAllFeatures).performClick();
         Intent features = shadowOf(upgrade).getNextStartedActivity();
         assertEquals(SeeAllFeaturesActivity.class.getName(), features.getComponent().getClassName());
-        SeeAllFeaturesActivity page = Robolectric.buildActivity(SeeAllFeaturesActivity.class, features).setup().get();
+        SeeAllFeaturesActivity page = AppHost.open(SeeAllFeaturesActivity.class, features);
         assertEquals(features.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.webView_seeallfeatures)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.findViewById(R.id.loadingDots).getVisibility());
     }
@@ -84,7 +89,7 @@ public class TrialAndSettingsTest {
     @Test
     public void trialExpiredNoticeIsNotShownToANewUserAndLeadsToUpgradeOrSettings() throws Exception {
         AppHost.start();
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        HomeScreenActivity home = AppHost.open(HomeScreenActivity.class);
         while (shadowOf(home).getNextStartedActivity() != null) {
             // drop what the home screen started on its own
         }
@@ -92,12 +97,12 @@ public class TrialAndSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted(home));
 
-        TrialExpiredActivity notice = Robolectric.buildActivity(TrialExpiredActivity.class).setup().get();
+        TrialExpiredActivity notice = AppHost.open(TrialExpiredActivity.class);
         notice.findViewById(R.id.button_upgrade).performClick();
         assertEquals(TrialEndedActivity.class.getName(), nextStarted(notice));
         assertTrue(notice.isFinishing());
 
-        notice = Robolectric.buildActivity(TrialExpiredActivity.class).setup().get();
+        notice = AppHost.open(TrialExpiredActivity.class);
         notice.findViewById(R.id.button_ContinueFree).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -108,7 +113,7 @@ public class TrialAndSettingsTest {
 
     @Test
     public void mySettingsShowsNoTrialOffersAPlanAndAsksForNewDefinitions() throws Exception {
-        FreemiumMySettingsActivity settings = Robolectric.buildActivity(FreemiumMySettingsActivity.class).setup().get();
+        FreemiumMySettingsActivity settings = AppHost.open(FreemiumMySettingsActivity.class);
         settle();
         assertEquals(View.GONE, settings.findViewById(R.id.linearLayout_trialPeriodLayout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.btn_Redeem_code).getVisibility());

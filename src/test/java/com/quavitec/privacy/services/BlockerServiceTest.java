@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
@@ -47,9 +46,9 @@ public class BlockerServiceTest {
     @Test
     public void drawerSwitchTurnsTheVpnOnAndOff() {
         ShadowVpnService.setPrepareResult(null); // the user consents to the VPN
-        Robolectric.buildActivity(MainActivity.class).setup(); // the splash seeds the tunnel settings
+        AppHost.open(MainActivity.class); // the splash seeds the tunnel settings
         AppHost.start(); // as the manifest's WorkManagerInitializer would (Robolectric starts no providers)
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        HomeScreenActivity home = AppHost.open(HomeScreenActivity.class);
 
         home.mFirewallSwitch.setChecked(true);
         BlockerService service = tunnel.runStartedServices();

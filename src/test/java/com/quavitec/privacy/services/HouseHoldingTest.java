@@ -24,12 +24,14 @@ import com.quavitec.privacy.receivers.NotificationCancelReceiver;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -41,10 +43,19 @@ public class HouseHoldingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseHelper db = DatabaseHelper.getInstance(app);
+    private ServiceController<RMHouseHoldingService> houseHolding;
 
     @Before
     public void setUp() {
         AppHost.start();
+    }
+
+    // the service stays registered on the EventBus until it is destroyed
+    @After
+    public void tearDown() {
+        if (houseHolding != null) {
+            houseHolding.destroy();
+        }
     }
 
     private void access(String host, boolean allowed) {
@@ -77,9 +88,9 @@ public class HouseHoldingTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RMHouseHoldingService.class.getName(), started.getComponent().getClassName());
-        RMHouseHoldingService service = Robolectric.buildService(RMHouseHoldingService.class, started).create().startCommand(0, 1).get();
+        houseHolding = Robolectric.buildService(RMHouseHoldingService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        return houseHolding.get();
     }
 
     private List<long[]> history() {

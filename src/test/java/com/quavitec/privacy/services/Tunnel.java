@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 
+import com.quavitec.privacy.AppHost;
 import com.quavitec.privacy.R;
 import com.quavitec.privacy.activities.MainActivity;
 import com.quavitec.privacy.activities.RequestVpnPermissionOnBoardingActivity;
@@ -57,9 +58,8 @@ final class Tunnel {
      */
     BlockerService turnOn() {
         ShadowVpnService.setPrepareResult(null);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(RequestVpnPermissionOnBoardingActivity.class).setup().get()
-                .findViewById(R.id.button_proceed).performClick();
+        AppHost.open(MainActivity.class);
+        AppHost.open(RequestVpnPermissionOnBoardingActivity.class).findViewById(R.id.button_proceed).performClick();
         runStartedServices();
         awaitRunning();
         return service;
@@ -89,14 +89,18 @@ final class Tunnel {
         });
     }
 
-    /** Stops and destroys the service, so that no native thread outlives the test. */
+    /**
+     * Stops and destroys the service, so that no native thread outlives the test, and ends the
+     * screens the test opened.
+     */
     void close() {
-        if (controller == null)
-            return;
-        Thread engine = service.tunnelThread;
-        controller.destroy();
-        if (engine != null)
-            await("native engine stopped", () -> !engine.isAlive());
+        if (controller != null) {
+            Thread engine = service.tunnelThread;
+            controller.destroy();
+            if (engine != null)
+                await("native engine stopped", () -> !engine.isAlive());
+        }
+        AppHost.closeAll();
     }
 
     /** A DNS server's answer, name resolved to address, seen on the tunnel. */
