@@ -54,6 +54,15 @@ public final class AppHost {
         return open(type, null);
     }
 
+    /** The user leaves the screen for another app and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+    }
+
     /** Ends the screens opened since the last call and runs what their ending posted to the main thread. */
     public static void closeAll() {
         for (ActivityController<?> controller : OPEN) {

@@ -19,7 +19,6 @@ import com.quavitec.privacy.models.blocker.Packet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,17 +27,14 @@ import java.util.concurrent.Callable;
 /** Small helpers shared by the home screen tests (not a test itself). */
 final class HomeTestSupport {
 
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
-
     private HomeTestSupport() {
     }
 
     /** Starts the screen as the system would; {@link #closeAll()} ends it after the test. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        OPEN.add(controller);
+        T activity = AppHost.open(type, intent);
         idle();
-        return controller.get();
+        return activity;
     }
 
     static <T extends Activity> T open(Class<T> type) {
@@ -47,25 +43,13 @@ final class HomeTestSupport {
 
     /** The user leaves the screen for another app and comes back to it. */
     static void leaveAndReturn(Activity activity) {
-        for (ActivityController<?> controller : OPEN) {
-            if (controller.get() == activity) {
-                controller.pause().stop().restart().resume();
-            }
-        }
+        AppHost.leaveAndReturn(activity);
         idle();
     }
 
     /** Ends the screens a test opened, so that none of them hears the next test's events. */
     static void closeAll() {
-        for (ActivityController<?> controller : OPEN) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen that finished itself is gone already
-            }
-        }
-        OPEN.clear();
-        idle();
+        AppHost.closeAll();
     }
 
     /**
