@@ -823,7 +823,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(this, PI_SHARE_FLAG, watchDogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE))
-                .setInexactRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime()
+                .setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
                                 + 1 * 120 * 1000
                         , ae, alarmIntent);
 
