@@ -47,6 +47,11 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idle();
             show(activity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                texts(dialog.getWindow().getDecorView());
+            }
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 System.out.println("(starts " + intent + ")");
