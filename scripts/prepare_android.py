@@ -15,7 +15,7 @@ import glob, os, re, shutil, subprocess, sys, zipfile
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
-APP_PACKAGE = 'com.quavitec.privacy'
+APP_PACKAGE = 'com.quavitec.privacy'  # R's package; the manifest's package is the application id
 EXTRA_PACKAGES = ['com.quavitec.intelligent.privacy.sentinel']
 
 
@@ -105,7 +105,7 @@ def run_aapt(libs):
     assets = os.path.join(BASE, 'src/main/assets')
     if os.path.isdir(assets):
         cmd += ['-A', assets]
-    cmd += ['-I', FRAMEWORK, '--extra-packages', ':'.join(packages), '-J', gen,
+    cmd += ['-I', FRAMEWORK, '--custom-package', APP_PACKAGE, '--extra-packages', ':'.join(packages), '-J', gen,
             '-F', os.path.join(TARGET, 'resources.ap_')]
     subprocess.run(cmd, check=True, stdout=subprocess.DEVNULL)
 
