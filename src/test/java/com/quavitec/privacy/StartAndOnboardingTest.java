@@ -91,6 +91,8 @@ public class StartAndOnboardingTest {
         assertNull(nextStarted(splash));
         idleFor(200);
         assertEquals(SecureAndProtectOnBoardingActivity.class.getName(), nextStarted(splash));
+        idleFor(2600);
+        assertNull(nextStarted(splash)); // one start routes once
         assertTrue(new File(splash.getFilesDir(), "user_defined_rules.json").exists());
         assertTrue(prefs().getBoolean("filter", false));
 

@@ -215,7 +215,6 @@ public class MainActivity extends AppCompatActivity {
         }
         secureSharedPreferences.edit().putBoolean("UpdateToNewSharePreferences", false).apply();
         mLoadingDots.setVisibility(View.GONE);
-        goToNextScreen();
     }
 
     private void showErrorDialog(Context context, String title, String detail) {

@@ -1638,6 +1638,7 @@ public class DashboardFragment extends Fragment implements FragmentLifeCycle, On
         if ("PageInfo".equalsIgnoreCase(event.message)) {
             if (!isAdded()) return;
             if (getActivity() == null) return;
+            if (!getUserVisibleHint()) return;
             showCoachMarkScreen(getActivity());
         }
     }

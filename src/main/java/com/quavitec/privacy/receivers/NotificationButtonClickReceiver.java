@@ -13,7 +13,7 @@ public class NotificationButtonClickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(100);
+            mNotificationManager.cancel(BlockerService.NOTIFY_ERROR);
         }
         BlockerService.reload("Restarting service from NotificationService", context, NotificationButtonClickReceiver.class.getSimpleName() + " 17");
     }

@@ -926,10 +926,11 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(TrackerLibrary trackerLibrary) {
-        // A downloaded tracker library replaces the cached one and triggers a reload; other
-        // TrackerLibrary events are ignored.
+        // A downloaded tracker library replaces the cached one, rebuilds the exact-match sets and
+        // triggers a reload; other TrackerLibrary events are ignored.
         if("RemoteTrackerDownloadIsSuccessful".equals(trackerLibrary.message)) {
             this.trackerLibrary = trackerLibrary;
+            commandHandler.loadDefinitions();
             reload("Tracker Definition Updated", getApplicationContext(), BlockerService.class.getSimpleName() + " 2706");
         }
     }
@@ -1607,7 +1608,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
 
     /**
      * High-priority warning that protection stopped, with an Enable action that broadcasts to
-     * NotificationButtonClickReceiver; posted under id 100.
+     * NotificationButtonClickReceiver; posted under NOTIFY_ERROR.
      */
     private void showErrorNotification() {
 
@@ -1640,7 +1641,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
         bigTextStyle.bigText("Warning: Shieldwell protection was turned off in the background. Please re-enable protection");
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(100, bigTextStyle.build());
+        notificationManager.notify(NOTIFY_ERROR, bigTextStyle.build());
     }
 
     /**

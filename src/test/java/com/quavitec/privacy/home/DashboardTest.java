@@ -123,6 +123,7 @@ public class DashboardTest {
         Intent battery = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:" + PLAY_PACKAGE, battery.getDataString());
+        assertEquals(PLAY_PACKAGE, activity.getPackageName());
 
         // the user allows it; back on the dashboard the step is ticked off
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
@@ -179,6 +180,12 @@ public class DashboardTest {
         idle();
         assertEquals(View.GONE, anchor.getVisibility());
         assertTrue(UltimatePrivacyApplication.getInstance().getSecurePreferences().getBoolean("COACH_MARK_DASHBOARD_COMPLETED", false));
+
+        // on the Security tab Page info shows that tab's coach mark
+        activity.mHomeScreenViewPager.setCurrentItem(1);
+        ((MenuBuilder) menu).performItemAction(pageInfo, 0);
+        String security = activity.getString(R.string.coachMark_security_global_protection);
+        idleUntil(() -> anchor.getVisibility() == View.VISIBLE && HomeTestSupport.texts(anchor).contains(security));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class BlockerServiceTest {
     }
 
     @Test
-    public void drawerSwitchTurnsTheVpnOnAndOff() {
+    public void drawerSwitchTurnsTheVpnOnAndOff() throws Exception {
         ShadowVpnService.setPrepareResult(null); // the user consents to the VPN
         AppHost.open(MainActivity.class); // the splash seeds the tunnel settings
         AppHost.start(); // as the manifest's WorkManagerInitializer would (Robolectric starts no providers)
@@ -61,6 +61,16 @@ public class BlockerServiceTest {
         assertEquals(BlockerService.NOTIFY_ENFORCING, shadowOf(service).getLastForegroundNotificationId());
         Notification enforcing = shadowOf(service).getLastForegroundNotification();
         assertEquals(service.getString(R.string.msg_started), shadowOf(enforcing).getContentText().toString());
+
+        // a native error warns the user; the next good reload takes the warning away
+        java.lang.reflect.Method nativeError = BlockerService.class.getDeclaredMethod("nativeError", int.class, String.class);
+        nativeError.setAccessible(true);
+        nativeError.invoke(service, 5, "I/O error"); // as the native engine calls it
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(BlockerService.NOTIFY_ERROR));
+        BlockerService.reload("test", service, "BlockerServiceTest");
+        tunnel.runStartedServices();
+        Tunnel.await("warning removed", () -> shadowOf(nm).getNotification(BlockerService.NOTIFY_ERROR) == null);
 
         home.mFirewallSwitch.setChecked(false);
         tunnel.runStartedServices();

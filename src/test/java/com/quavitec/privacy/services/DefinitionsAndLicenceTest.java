@@ -39,6 +39,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DefinitionsAndLicenceTest {
 
+    private static final String MOPUB = "ads.mopub.com";
+    private static final int NEWS = 10123;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -60,9 +63,16 @@ public class DefinitionsAndLicenceTest {
             }
         });
         server.start();
+        Tunnel tunnel = new Tunnel();
         try {
             UltimatePrivacyApplication application = UltimatePrivacyApplication.getInstance();
             TrackerLibrary shipped = application.getTrackerLibrary();
+            // protection runs with an older list that lacks one exact host of the served one
+            String[] servedLow = shipped.lowProtection;
+            shipped.lowProtection = Arrays.stream(servedLow).filter(host -> !MOPUB.equals(host)).toArray(String[]::new);
+            Tunnel.installApp("com.example.news", NEWS);
+            BlockerService service = tunnel.turnOn();
+            Thread engine = service.tunnelThread;
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tracker_list.json";
 
             app.sendBroadcast(new Intent(RemoteTrackerDefinitionReceiver.ACTION).setPackage(app.getPackageName()).putExtra("trackerUrl", url));
@@ -80,10 +90,19 @@ public class DefinitionsAndLicenceTest {
             TrackerLibrary loaded = application.getTrackerLibrary();
             assertNotSame(shipped, loaded);
             assertEquals("RemoteTrackerDownloadIsSuccessful", loaded.message);
-            assertArrayEquals(shipped.analyticsLinks, loaded.analyticsLinks);
+            assertArrayEquals(servedLow, loaded.lowProtection);
             assertEquals(loaded.subscription.rmSettingVersion,
                     application.getSecurePreferences().getString("TrackerDefinitionVersion", null));
+
+            // the running service reloads with the new list and refuses the new host
+            Tunnel.await("reload asked", () -> shadowOf(app).peekNextStartedService() != null);
+            tunnel.runStartedServices();
+            Tunnel.await("reloaded", () -> service.tunnelThread != engine && service.tunnelThread != null && service.tunnelThread.isAlive());
+            tunnel.dnsAnswer(MOPUB, "203.0.113.9");
+            tunnel.connect(NEWS, "203.0.113.9");
+            assertEquals(1, tunnel.access(NEWS, MOPUB)[0]);
         } finally {
+            tunnel.close();
             server.stop(0);
         }
     }
