@@ -66,8 +66,7 @@ public class AppRunner {
         if (!m.find()) {
             throw new IllegalStateException("no launcher activity in the manifest");
         }
-        String name = m.group(1);
-        return name.startsWith(".") ? "com.quavitec.privacy" + name : name;
+        return m.group(1);
     }
 
     private static void show(Activity activity) throws Exception {
