@@ -43,6 +43,7 @@ public class AppSentryHomeActivity extends AppCompatActivity
     public Button mGrantAccessibilityServiceBtn, mGrantSystemAlertWindowBtn, mGrantUsageStatsBtn;
     public View accessibilityDivider, usageStatsViewDivider;
     public static String TAG = AppSentryHomeActivity.class.getName();
+    private AlertDialog mHomeScreenDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -115,7 +116,7 @@ public class AppSentryHomeActivity extends AppCompatActivity
         final SecuredSharedPreferences sentrySharedPrefs = SentinelDefinitions.getInstance().getSecurePreferences(this);
 
         boolean isAccessibilityServiceGranted = AppSentrySystemHelper.isAccessibilitySettingsOn(getApplicationContext());
-        boolean isOverlayVerified = Settings.canDrawOverlays(getApplicationContext());
+        boolean isOverlayVerified = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext());
         boolean isForegroundServiceVerifiedUsingUsageStats = SentinelHelper.isCheckForegroundUsingUsageStatsEnabled(getApplicationContext());
 
         if (isAccessibilityServiceGranted && isOverlayVerified && isForegroundServiceVerifiedUsingUsageStats)
@@ -218,6 +219,15 @@ public class AppSentryHomeActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    public void onPause()
+    {
+        if (mHomeScreenDialog != null && mHomeScreenDialog.isShowing())
+            mHomeScreenDialog.dismiss();
+        mHomeScreenDialog = null;
+        super.onPause();
+    }
+
     /**
      * On Support Navigate Up
      *
@@ -240,6 +250,7 @@ public class AppSentryHomeActivity extends AppCompatActivity
     {
         final AlertDialog mOnBoardingDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .show();
+        mHomeScreenDialog = mOnBoardingDialog;
         mOnBoardingDialog.setContentView(R.layout.dialog_onboarding_completed);
         mOnBoardingDialog.setCancelable(false);
         if (mOnBoardingDialog.getWindow() != null)
