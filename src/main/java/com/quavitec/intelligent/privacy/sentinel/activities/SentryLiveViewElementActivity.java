@@ -75,12 +75,16 @@ public class SentryLiveViewElementActivity extends Activity {
         PackageInfo targetInfo = null;
         PackageManager mPackageManager = this.getPackageManager();
         if (selectedEvent != null) {
-            // Both lookups share one try block. If the offender package is missing, the target
-            // lookup is skipped too and targetInfo stays null, so the target falls back to the
+            // Each lookup has its own try block. If a package is missing, only its info stays
+            // null, so that app alone falls back to the
             // null icon below.
             try {
                 offenderInfo = mPackageManager.getPackageInfo(selectedEvent.getOffenderPackage(),
                         PackageManager.GET_PERMISSIONS);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            try {
                 targetInfo = mPackageManager.getPackageInfo(selectedEvent.getTargetPackage(),
                         PackageManager.GET_PERMISSIONS);
             } catch (PackageManager.NameNotFoundException e) {
