@@ -113,6 +113,10 @@ public class AppSentryLiveAdapter extends RecyclerView.Adapter<AppSentryLiveAdap
 
         try {
             packageInfo = packageManager.getPackageInfo(offenses.getOffenderPackage(), PackageManager.GET_PERMISSIONS);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             packageInfo2 = packageManager.getPackageInfo(offenses.getTargetPackage(), PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
