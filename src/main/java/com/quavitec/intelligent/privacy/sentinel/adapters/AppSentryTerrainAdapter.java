@@ -100,7 +100,7 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
     public void updateCursor(List<OverlayControlCenter> sentryRules) {
         this.sentryRules = sentryRules;
         this.originalSentryRules = sentryRules;
-        notifyItemRangeChanged(0, sentryRules.size());
+        notifyDataSetChanged();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class AppSentryTerrainAdapter extends RecyclerView.Adapter<AppSentryTerra
             });
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (packageInfo != null && packageInfo.requestedPermissions != null) {
                 if (Arrays.asList(packageInfo.requestedPermissions).contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                     holder.appModifyDOTPermission.setVisibility(View.VISIBLE);
