@@ -198,6 +198,9 @@ public class AppSentryLiveFragment extends Fragment implements FragmentLifeCycle
                     });
                 }
 
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 AppSentryDatabaseHelper databaseHelper = AppSentryDatabaseHelper.getHelper(getContext());
                 List<OffenderUILoopEvents> uiLoopEvents = new ArrayList<>();
                 try {
@@ -247,6 +250,8 @@ public class AppSentryLiveFragment extends Fragment implements FragmentLifeCycle
                         }
                     });
                 }
+                    }
+                }).start();
             }
         }
 
