@@ -37,7 +37,7 @@ public class AppSentryDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     public static synchronized AppSentryDatabaseHelper getHelper(Context context) {
         if (instance == null)
-            instance = new AppSentryDatabaseHelper(context);
+            instance = new AppSentryDatabaseHelper(context.getApplicationContext());
 
         return instance;
     }
