@@ -164,7 +164,7 @@ public class SentinelDefinitionsTest {
             ShadowAlarmManager.ScheduledAlarm nightly = alarms.getNextScheduledAlarm();
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(nightly.getTriggerAtMs());
-            assertEquals(AlarmManager.RTC, nightly.getType());
+            assertEquals(AlarmManager.RTC_WAKEUP, nightly.getType());
             assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(59, at.get(Calendar.MINUTE));
             assertEquals(59, at.get(Calendar.SECOND));

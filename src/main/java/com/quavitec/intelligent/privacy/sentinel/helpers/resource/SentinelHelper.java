@@ -139,7 +139,7 @@ public class SentinelHelper {
         atNightMidnight.set(Calendar.SECOND, 59);
 
         // will be triggered even in DOZE mode with setExactAndAllowWhileIdle()
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, atNightMidnight.getTimeInMillis(),
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atNightMidnight.getTimeInMillis(),
                 sentinelHouseHoldingPendingIntent);
     }
 
