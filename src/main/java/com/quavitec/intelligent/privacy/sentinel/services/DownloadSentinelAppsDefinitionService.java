@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.quavitec.intelligent.privacy.sentinel.models.containers.SentinelAppDefinitions;
 import com.quavitec.intelligent.privacy.sentinel.utils.SentinelConstants;
 import com.quavitec.intelligent.privacy.sentinel.utils.SentinelDefinitions;
@@ -98,6 +99,9 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
             @Override public void onResponse(String response) {
                 String encryptedDefn = "Received encrypted: " + response;
                 String decryptedDefnWithPrefix = decrypt(response);
+                if (decryptedDefnWithPrefix.isEmpty()) {
+                    return;
+                }
                 String[] decryptionSplit = decryptedDefnWithPrefix.split("[" + SentinelConstants.JSON_COLON + "]");
                 String decodedPrefix = (decryptionSplit[0] + SentinelConstants.JSON_COLON);
                 String defnJSON = decryptedDefnWithPrefix.replace(decodedPrefix, "{" + SentinelConstants.JSON_MALICIOUS_APPS_DEFINITION_KEY);
@@ -112,8 +116,11 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
                     FileOutputStream outputStream = null;
                     outputStream = new FileOutputStream(sentinelAppsDefinitionJsonFile);
                     OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-                    osw.write(defnJSON);
-                    osw.close();
+                    try {
+                        osw.write(defnJSON);
+                    } finally {
+                        osw.close();
+                    }
                     outputStream.flush();
                     outputStream.close();
 
@@ -137,7 +144,7 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
                         securePreferences.edit().remove(SentinelConstants.KEY_SETTINGS).apply();
                         SentinelBootstrapUtils.bootStrapSuspiciousApps(context, appDefinitions);
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
