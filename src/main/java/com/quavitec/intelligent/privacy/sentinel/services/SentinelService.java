@@ -33,6 +33,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -72,6 +73,7 @@ import com.quavitec.intelligent.privacy.sentinel.utils.SentinelDefinitions;
 import com.quavitec.intelligent.privacy.sentinel.utils.appsentry.SentinelBootstrapUtils;
 import com.quavitec.intelligent.privacy.sentinel.utils.appsentry.SentinelUtils;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
+import com.quavitec.privacy.views.CustomTypefaceSpan;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -494,7 +496,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 								uILoopEventsDao.update(d);
 							}
 						} catch (SQLException e) {
-							String.format("Failed to update white list entry for %s", offender);
+							Log.e(TAG, String.format("Failed to update white list entry for %s", offender), e);
 						}
 						if (windowManager != null) {
 							windowManager.removeViewImmediate(alertView);
@@ -536,7 +538,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 								uILoopEventsDao.update(d);
 							}
 						} catch (SQLException e) {
-							String.format("Failed to update white list entry for %s", offender);
+							Log.e(TAG, String.format("Failed to update white list entry for %s", offender), e);
 						}
 						if (windowManager != null) {
 							windowManager.removeViewImmediate(alertView);
@@ -637,7 +639,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 						spanString = permissionTitle.getText()
 						                            .toString();
 						span = new SpannableString(spanString);
-						span.setSpan(rubicMedium, 0, 10, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+						span.setSpan(new CustomTypefaceSpan("", rubicMedium), 0, 10, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 						permissionTitle.setText(span);
 						ApplicationInfo ai = null;
 						try {
@@ -744,7 +746,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 								}
 								// Collect the offender's services, except the one that is the overlay target.
 								if (info.process.equals(overlayState.getOffender()) && !TextUtils.equals(info.service.getClassName(), overlayState.getTarget())) {
-									offenderProcesses.add(info.service.getClassName());
+									offenderProcesses.add(info.service.getPackageName());
 								}
 							}
 							CountDownTimer timer = new CountDownTimer((settings.getKillProcessesTimeoutSeconds() * 5) * 1000, 100) {
@@ -765,6 +767,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 							timer.start();
 						}
 					} catch (SQLException e) {
+						e.printStackTrace();
 					}
 					break;
 				}
@@ -815,7 +818,7 @@ public class SentinelService extends AccessibilityService implements IOverlayNot
 								for (int i = 0, runningServiceInfoSize = runningServiceInfos.size(); i < runningServiceInfoSize; i++) {
 									info = runningServiceInfos.get(i);
 									if (info.process.equals(packageName)) {
-										offenderProcesses.add(info.service.getClassName());
+										offenderProcesses.add(info.service.getPackageName());
 									}
 								}
 								for (String service : offenderProcesses) {
