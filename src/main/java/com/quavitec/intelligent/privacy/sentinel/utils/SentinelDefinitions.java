@@ -56,7 +56,16 @@ public class SentinelDefinitions {
                     }
                 } else {
                     // else pull latest definition from raw resource file as initial default
-                    mSentinelAppDefinitions = gson.fromJson(new JsonReader(new InputStreamReader(context.getResources().openRawResource(R.raw.sentinel_apps_definition))), SentinelAppDefinitions.class);
+                    InputStreamReader rawReader = new InputStreamReader(context.getResources().openRawResource(R.raw.sentinel_apps_definition));
+                    try {
+                        mSentinelAppDefinitions = gson.fromJson(new JsonReader(rawReader), SentinelAppDefinitions.class);
+                    } finally {
+                        try {
+                            rawReader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
