@@ -12,7 +12,7 @@ public class SentinelUtils {
 
     public static int dips2pixels(int dips, Context context) {
         Resources r = context.getResources();
-        return Math.round(dips * r.getDisplayMetrics().density + 0.5F);
+        return Math.round(dips * r.getDisplayMetrics().density);
     }
 
     public static boolean isSystem(String packageName, Context context) {
