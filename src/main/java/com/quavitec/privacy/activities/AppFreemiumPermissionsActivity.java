@@ -408,7 +408,7 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
                 otherPermissions.add("Allows to set an alarm");
             }
 
-            if (perms.contains("STATUS_BAR")) {
+            if (perms.contains("android.permission.STATUS_BAR")) {
                 otherPermissions.add("Allows to open/close status bar");
                 otherPermissions.add("Allows to disable the status bar");
             }
