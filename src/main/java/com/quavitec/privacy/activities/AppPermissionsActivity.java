@@ -145,9 +145,9 @@ public class AppPermissionsActivity extends AppCompatActivity {
                     }
                     String permissionGroup = permInfo.group;
                     // Dangerous permissions get the highest level so they sort first.
-                    int protectionLevel = permInfo.protectionLevel;
-                    // Only an exact value of 1 gets the boost; any other value, including one with
-                    // extra flag bits set, is kept as is and used directly as the sort key.
+                    int protectionLevel = permInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
+                    // Flag bits are masked off; a base level of 1 gets the boost, and any other
+                    // base level is used directly as the sort key.
                     if (protectionLevel == 1) {
                         appPermissionsModel.permissionProtectionLvl = Integer.MAX_VALUE;
                     } else {
@@ -165,15 +165,19 @@ public class AppPermissionsActivity extends AppCompatActivity {
                     // A group's icon always replaces the permission's own icon, but the group's
                     // description is used only if the permission supplied none.
                     if (!TextUtils.isEmpty(permissionGroup)) {
-                        PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
-                        if (groupInfo == null) {
-                            return;
-                        }
-                        appPermissionsModel.permissionIcon = groupInfo.loadIcon(packageManager);
-                        if ("This is either an app defined permission or this permission has no description in android's directory.".equals(appPermissionsModel.permissionDescription)) {
-                            if (groupInfo.loadDescription(packageManager) != null) {
-                                appPermissionsModel.permissionDescription = groupInfo.loadDescription(packageManager).toString();
+                        try {
+                            PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
+                            if (groupInfo == null) {
+                                return;
                             }
+                            appPermissionsModel.permissionIcon = groupInfo.loadIcon(packageManager);
+                            if ("This is either an app defined permission or this permission has no description in android's directory.".equals(appPermissionsModel.permissionDescription)) {
+                                if (groupInfo.loadDescription(packageManager) != null) {
+                                    appPermissionsModel.permissionDescription = groupInfo.loadDescription(packageManager).toString();
+                                }
+                            }
+                        } catch (PackageManager.NameNotFoundException groupNotFound) {
+                            // The group is unknown; the permission's own values are kept.
                         }
                     }
                     permissionsList.add(appPermissionsModel);
