@@ -186,6 +186,7 @@ public class CategorizedSummaryActivity extends AppCompatActivity {
 		public Context mContext;
 		public int blockedDomainCount = 0;
 		public int blockedAttemptsCount = 0;
+		public TreeMap<String, List<AppConnectionsModel>> categorisedConnections;
 		
 		public GetCategorizedTrackersList(Context context) {
 			this.mContext = context;
@@ -425,6 +426,7 @@ public class CategorizedSummaryActivity extends AppCompatActivity {
 		@Override
 		public void onPostExecute(Void aVoid) {
 			
+			CategorizedSummaryActivity.this.categorisedConnections = categorisedConnections;
 			CategorizedSummaryAdapter categorizedSummaryAdapter = new CategorizedSummaryAdapter(mContext, categorisedConnections);
 			mCategoriesELV.setAdapter(categorizedSummaryAdapter);
 			
