@@ -160,9 +160,9 @@ public class CustomizedSettingsActivity extends AppCompatActivity {
 
         @Override
         public void onPageSelected(int i) {
-            // getItem returns the instance stored in the adapter's list, so this refreshes the
-            // same object that was added in setUpCustomizedSettingsViewPager.
-            FragmentLifeCycle fragmentToShow = (FragmentLifeCycle) customizedSettingsAdapter.getItem(i);
+            // instantiateItem returns the fragment the FragmentManager already holds for this
+            // page, which after recreation is the restored instance rather than the list's one.
+            FragmentLifeCycle fragmentToShow = (FragmentLifeCycle) customizedSettingsAdapter.instantiateItem(mCustomizedSettingsViewPager, i);
             fragmentToShow.onResumeFragment();
         }
 
