@@ -72,6 +72,7 @@ import com.quavitec.privacy.application.UltimatePrivacyApplication;
 import com.quavitec.privacy.billing.IAB;
 import com.quavitec.privacy.constants.DefinitionUpdateCategories;
 import com.quavitec.privacy.helpers.resource.RMHelper;
+import com.quavitec.privacy.models.blocker.Version;
 import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.receivers.RemoteTrackerDefinitionReceiver;
 import com.quavitec.privacy.services.RemoteTrackerDefinitionService;
@@ -537,7 +538,7 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
                 // schedule a weekly download when the remote definition is newer than the local one
                 if (localTrackerVersion != null &&
-                        localTrackerVersion.compareTo(trafficControllerAttributes.getTrackerVersion()) < 0) {
+                        new Version(localTrackerVersion).compareTo(new Version(trafficControllerAttributes.getTrackerVersion())) < 0) {
                     Intent intent = new Intent(context, RemoteTrackerDefinitionReceiver.class);
                     intent.setAction("com.quavitec.privacy.DOWNLOAD_TRACKER_DEFINITION");
                     intent.putExtra("trackerUrl", trafficControllerAttributes.getTrackerUrl());
@@ -600,6 +601,9 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
                         final TrafficControllerAttributes trafficControllerAttributes = response.body();
                         if (trafficControllerAttributes == null) {
+                            mRefreshTrackerDefinition.setClickable(true);
+                            mRefreshTrackerDefinition.setAlpha(1f);
+                            mLoadingDots.setVisibility(View.GONE);
                             Toast.makeText(FreemiumMySettingsActivity.this,
                                     "Failed to retrieve tracker update parameters from server. Please contact ExampleCorp.", Toast.LENGTH_SHORT).show();
                             return;
@@ -615,7 +619,7 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                                 File TrackerFile = new File(FreemiumMySettingsActivity.this.getApplicationContext().getFilesDir(), "tracker_list.json");
                                 String localTrackerVersion = uPref.getString("TrackerDefinitionVersion", "2.0.4");
                                 if (TrackerFile.exists() &&
-                                        (localTrackerVersion == null || localTrackerVersion.compareTo(trafficControllerAttributes.getActualTrackerVersion()) >= 0)) {
+                                        (localTrackerVersion == null || new Version(localTrackerVersion).compareTo(new Version(trafficControllerAttributes.getActualTrackerVersion())) >= 0)) {
                                     if (localTrackerVersion != null && localTrackerVersion.compareTo(trafficControllerAttributes.getTrackerVersion()) != 0) {
                                         Toast.makeText(context, getResources().getString(R.string.updating_tracker_definition_text), Toast.LENGTH_SHORT).show();
                                         uPref.edit().putString("TrackerDefinitionVersion", trafficControllerAttributes.getTrackerVersion()).apply();
@@ -657,6 +661,11 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                     @Override
                     public void onFailure(@NonNull Call<TrafficControllerAttributes> call, @NonNull Throwable t) {
                         t.printStackTrace();
+                        mRefreshTrackerDefinition.setClickable(true);
+                        mRefreshTrackerDefinition.setAlpha(1f);
+                        mLoadingDots.setVisibility(View.GONE);
+                        Toast.makeText(FreemiumMySettingsActivity.this,
+                                "Failed to retrieve tracker update parameters from server. Please contact ExampleCorp.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -753,6 +762,7 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
 
                         TrafficControllerAttributes trafficControllerAttributes = response.body();
                         if (trafficControllerAttributes == null) {
+                            mLoadingDots.setVisibility(View.GONE);
                             Toast.makeText(FreemiumMySettingsActivity.this,
                                     "Failed to retrieve tracker update parameters from server. Please contact ExampleCorp.", Toast.LENGTH_SHORT).show();
                             return;
@@ -796,6 +806,9 @@ public class FreemiumMySettingsActivity extends AppCompatActivity implements Sha
                     @Override
                     public void onFailure(@NonNull Call<TrafficControllerAttributes> call, @NonNull Throwable t) {
                         t.printStackTrace();
+                        mLoadingDots.setVisibility(View.GONE);
+                        Toast.makeText(FreemiumMySettingsActivity.this,
+                                "Failed to retrieve tracker update parameters from server. Please contact ExampleCorp.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
