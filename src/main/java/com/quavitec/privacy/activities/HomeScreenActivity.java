@@ -376,8 +376,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
 
@@ -561,6 +562,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterComponentCallbacks(this);
     }
 
     // This method will listen to Service to UI interaction events
