@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         mLoadingDots.setVisibility(View.VISIBLE);
         final SecuredSharedPreferences secureSharedPreferences = UltimatePrivacyApplication.getInstance().getSecurePreferences();
         final UltimatePrivacyApplication applicationInstance = UltimatePrivacyApplication.getInstance();
-        final SecuredSharedPreferences preferences = applicationInstance.getSecurePreferences();
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Map<String, ?> all = preferences.getAll();
         for (Map.Entry<String, ?> old : all.entrySet()) {
 
