@@ -86,9 +86,9 @@ public class RequestVpnPermissionOnBoardingActivity extends AppCompatActivity
     }
 
     /**
-     * Does nothing unless blockerEnabled is true. Otherwise it waits 1100 ms and then saves the
-     * default level and leaves. The Handler is built on the main thread here, so the delayed run
-     * also happens there.
+     * Does nothing unless blockerEnabled is true. Otherwise it waits 1100 ms and then, if the flag
+     * is still true, saves the default level and leaves. The Handler is built on the main thread
+     * here, so the delayed run also happens there.
      */
     private void transitionToDashboard(final SecuredSharedPreferences prefs) {
         if (prefs.getBoolean("blockerEnabled", false)) {
@@ -96,7 +96,9 @@ public class RequestVpnPermissionOnBoardingActivity extends AppCompatActivity
 
                 @Override
                 public void run() {
-                    saveDefaultProtectionLvl(prefs);
+                    if (prefs.getBoolean("blockerEnabled", false)) {
+                        saveDefaultProtectionLvl(prefs);
+                    }
                 }
             }, 1100);
         }
