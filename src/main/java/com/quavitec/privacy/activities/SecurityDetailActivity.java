@@ -276,7 +276,7 @@ public class SecurityDetailActivity extends AppCompatActivity {
             if (mSelectedAppRule.intent == null)
                 appLauncher.setVisibility(View.INVISIBLE);
             mAppNameView.setText(mSelectedAppRule.name);
-            if (mSelectedAppRule.info != null && mSelectedAppRule.info.applicationInfo != null && mSelectedAppRule.info.applicationInfo.icon == 0)
+            if (mSelectedAppRule.info == null || (mSelectedAppRule.info.applicationInfo != null && mSelectedAppRule.info.applicationInfo.icon == 0))
                 SentinelHelper.setImageDrawableUsingGlide(context, null, mAppRiskLvlImageView);
             else {
                 try {
