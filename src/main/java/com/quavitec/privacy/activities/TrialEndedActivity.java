@@ -622,7 +622,7 @@ public class TrialEndedActivity extends AppCompatActivity implements CompoundBut
     /**
      * Shows the store's formatted price in the monthly box, hides the separate amount view, and
      * builds the label by putting price plus the per-month suffix into the upgrade_text format;
-     * the button text is set now because monthly is the default choice.
+     * the button text is set now only while monthly is the selected choice.
      */
     @SuppressLint("SetTextI18n")
     private void updateMonthlySquare(Context context, JSONObject skuDetails) throws JSONException {
@@ -630,12 +630,14 @@ public class TrialEndedActivity extends AppCompatActivity implements CompoundBut
         text_currencyCodeMonthly.setText(cost);
         text_monthlyAmount.setVisibility(View.GONE);
         monthlyText = String.format(context.getResources().getString(R.string.upgrade_text), cost + context.getText(R.string.per_month));
-        button_upgrade.setText(monthlyText);
+        if (selectedSubscriptionID == 0) {
+            button_upgrade.setText(monthlyText);
+        }
     }
 
     /**
-     * Same as updateMonthlySquare for the yearly box, but it only stores yearlyText; the button
-     * shows it once selectYearlySubscriptionLayout runs.
+     * Same as updateMonthlySquare for the yearly box; the button shows yearlyText now if yearly
+     * is already selected, or once selectYearlySubscriptionLayout runs.
      */
     @SuppressLint("SetTextI18n")
     private void updateYearlySquare(Context context, JSONObject skuDetails) throws JSONException {
@@ -643,6 +645,9 @@ public class TrialEndedActivity extends AppCompatActivity implements CompoundBut
         text_currencyCodeYearly.setText(cost);
         text_yearlyAmount.setVisibility(View.GONE);
         yearlyText = String.format(context.getResources().getString(R.string.upgrade_text), cost + context.getText(R.string.per_year));
+        if (selectedSubscriptionID == 1) {
+            button_upgrade.setText(yearlyText);
+        }
     }
 
     /**
@@ -674,7 +679,7 @@ public class TrialEndedActivity extends AppCompatActivity implements CompoundBut
                     alertDialog.setCancelable(false);
                     AlertDialog alert = alertDialog.create();
                     alert.show();
-                    Button alertButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    Button alertButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alertButton.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
                     }
