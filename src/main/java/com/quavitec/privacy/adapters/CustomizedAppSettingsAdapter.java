@@ -63,6 +63,7 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 RMHelper.setImageDrawableUsingGlide(mContext, icon, holder.mApplicationIcon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, holder.mApplicationIcon);
             }
         } else {
             RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, holder.mApplicationIcon);
@@ -211,7 +212,7 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
                 rule.block_internet = rule.wifi_blocked && rule.other_blocked;
                 Rule.updateRule(mContext, rule, true, mCustomAppSettingsList);
                 if (!securePreferences.contains("APP_PROTECTION_LEVEL_" + rule.info.applicationInfo.uid)) {
-                    mCustomAppSettingsList.remove(holder.getAdapterPosition());
+                    mCustomAppSettingsList.remove(rule);
                     notifyDataSetChanged();
                 }
                 holder.mAppInternetStatus.setImageResource(R.drawable.ic_internet);
@@ -267,7 +268,7 @@ public class CustomizedAppSettingsAdapter extends RecyclerView.Adapter<Customize
 
                 if (!securePreferences.contains("APP_BLOCK_INTERNET_"
                         + rule.info.applicationInfo.uid)) {
-                    mCustomAppSettingsList.remove(holder.getAdapterPosition());
+                    mCustomAppSettingsList.remove(rule);
                     notifyDataSetChanged();
                 }
                 Snackbar.make(holder.mCustomAppSettingsRL, "Protection preference removed for: " + rule.name, Snackbar.LENGTH_LONG).show();
