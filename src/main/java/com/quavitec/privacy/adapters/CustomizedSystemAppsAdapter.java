@@ -181,6 +181,7 @@ extends RecyclerView.Adapter<CustomizedSystemAppsAdapter.MyViewHolder> {
             }
             catch (PackageManager.NameNotFoundException nameNotFoundException) {
                 nameNotFoundException.printStackTrace();
+                RMHelper.setImageDrawableUsingGlide(this.mContext, (Drawable) null, myViewHolder.mApplicationIcon);
             }
         } else {
             RMHelper.setImageDrawableUsingGlide(this.mContext, (Drawable) null, myViewHolder.mApplicationIcon);
