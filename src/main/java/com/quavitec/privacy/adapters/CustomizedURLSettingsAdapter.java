@@ -165,6 +165,7 @@ public class CustomizedURLSettingsAdapter extends BaseExpandableListAdapter {
         Drawable applicationIcon = mContext.getPackageManager().getApplicationIcon(groupName);
         RMHelper.setImageDrawableUsingGlide(mContext, applicationIcon, iconIV);
       } catch (PackageManager.NameNotFoundException nfe) {
+        RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, iconIV);
         nfe.printStackTrace();
       }
     }
