@@ -191,7 +191,7 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                                 if (!mSecuredSharedPreferences.contains("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr())) {
                                     // If there was no custom URL then we will add the URL
                                     mSecuredSharedPreferences.edit().putString("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr(), "CUSTOM").apply();
-                                    DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), lViewModel.getAllowed() == 1 ? 0 : 1);
+                                    DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), 1);
                                     mSecuredSharedPreferences.edit().putBoolean("CUSTOM_URL_AVAILABLE" , true).apply();
                                     if (!"CUSTOM".equals(mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "")))
                                         mSecuredSharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + appUID, "CUSTOM").apply();
@@ -225,7 +225,7 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                                 if (!mSecuredSharedPreferences.contains("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr())) {
                                     // If there was no custom URL then we will add the URL
                                     mSecuredSharedPreferences.edit().putString("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr(), "CUSTOM").apply();
-                                    DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), lViewModel.getAllowed() == 1 ? 0 : 1);
+                                    DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), 0);
                                     mSecuredSharedPreferences.edit().putBoolean("CUSTOM_URL_AVAILABLE" , true).apply();
                                     if (!"CUSTOM".equals(mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "")))
                                         mSecuredSharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + appUID, "CUSTOM").apply();
@@ -277,7 +277,7 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
     @NonNull
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).
-                inflate(R.layout.item_live_view_custom_row, null);
+                inflate(R.layout.item_live_view_custom_row, parent, false);
         return new MyViewHolder(itemView);
     }
 
