@@ -105,6 +105,7 @@ public class ManageSecurityAdapter extends RecyclerView.Adapter<ManageSecurityAd
         RMHelper.setImageDrawableUsingGlide(mContext,icon,holder.applicationImageView);
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
+        RMHelper.setImageDrawableUsingGlide(mContext,(Drawable) null,holder.applicationImageView);
       }
     }else{
       RMHelper.setImageDrawableUsingGlide(mContext,(Drawable) null,holder.applicationImageView);
@@ -143,7 +144,8 @@ public class ManageSecurityAdapter extends RecyclerView.Adapter<ManageSecurityAd
                   PorterDuff.Mode.SRC_IN);
           break;
         case "CUSTOM":
-          String appLevelProtection = securedSharedPreferences.getString("RECENT_APP_LEVEL_PROTECTION" + rule.info.applicationInfo.uid,"");
+          String appLevelProtection = rule.info.applicationInfo == null ? ""
+              : securedSharedPreferences.getString("RECENT_APP_LEVEL_PROTECTION" + rule.info.applicationInfo.uid,"");
           if(appLevelProtection == null || appLevelProtection.trim().length() == 0) {
             appLevelProtection = securedSharedPreferences.getString("PROTECTION_LEVEL", "STANDARD");
           }
