@@ -98,7 +98,9 @@ public class SelectedAppConnectionsAdapter extends BaseExpandableListAdapter {
                         DatabaseHelper.getInstance(mContext).updateAccessReq(uid, url, status == 1 ? 0 : 1);
 
                         securedSharedPreferences.edit().putBoolean("CUSTOM_URL_AVAILABLE", true).apply();
-                        if (!"CUSTOM".equals(securedSharedPreferences.getString("APP_PROTECTION_LEVEL_" + uid, ""))) {
+                        String previousLevel = securedSharedPreferences.getString("APP_PROTECTION_LEVEL_" + uid, "");
+                        if (!"CUSTOM".equals(previousLevel)) {
+                            securedSharedPreferences.edit().putString("RECENT_APP_LEVEL_PROTECTION" + uid, TextUtils.isEmpty(previousLevel) ? securedSharedPreferences.getString("PROTECTION_LEVEL", "STANDARD") : previousLevel).apply();
                             securedSharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + uid, "CUSTOM").apply();
                         }
                     } else {
