@@ -62,7 +62,8 @@ public class UltimatePrivacyApplication extends Application {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (this.mTrackerLibrary == null) {
                 JSONResourceReader jsonResourceReader = new JSONResourceReader(getResources(), R.raw.tracker_list);
                 String json = jsonResourceReader.getJson();
                 try {
