@@ -136,6 +136,19 @@ public class ApplyingProtectionFragment extends OnBoardingFragment {
         mProtectionsTypeRV.setLayoutManager(mLinearLayoutManager);
         mProtectionsTypeRV.setAdapter(mApplyingProtectionAdapter);
         mProtectionsTypeRV.setVisibility(View.VISIBLE);
+
+        // Complete once the last item has been marked as applied
+        new Handler().postDelayed(() -> {
+            if (getContext() != null) {
+                final SecuredSharedPreferences mSecuredSharedPreferences = UltimatePrivacyApplication.getInstance().getSecurePreferences();
+                boolean isFirstLaunch = mSecuredSharedPreferences.getBoolean("FIRST_LAUNCH", true);
+                if(!isFirstLaunch) {
+                    reScanningCompleted();
+                } else {
+                    showDialogToGoToHomeScreen(mContext);
+                }
+            }
+        }, (mApplyingProtectionsList.size() - 1) * 1200L + 1000);
     }
 
     public class ApplyingProtectionAdapter extends RecyclerView.Adapter<ViewHolder> {
@@ -174,16 +187,6 @@ public class ApplyingProtectionFragment extends OnBoardingFragment {
 
                     if (getContext() != null) {
                         holder.mApplyingProtectionImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_liveview_url_allowed, null));
-
-                        if(position == mApplyingProtectionsList.size()-1) {
-                            final SecuredSharedPreferences mSecuredSharedPreferences = UltimatePrivacyApplication.getInstance().getSecurePreferences();
-                            boolean isFirstLaunch = mSecuredSharedPreferences.getBoolean("FIRST_LAUNCH", true);
-                            if(!isFirstLaunch) {
-                                reScanningCompleted();
-                            } else {
-                                showDialogToGoToHomeScreen(mContext);
-                            }
-                        }
                     }
                     }, 1000);
             }, position * 1200L);
