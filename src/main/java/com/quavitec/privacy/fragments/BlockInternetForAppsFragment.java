@@ -407,6 +407,7 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
 
         mBlockAndProceedButton.setOnClickListener(v -> {
             mSkipButton.setClickable(false);
+            mBlockAndProceedButton.setClickable(false);
             // Swallow all touches on the list while the settings are being applied
             mAppsListRV.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
@@ -437,6 +438,8 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
                             } else {
                                 applyInternetSettingsForRule(mContext, mBlockInternetAppsList.get(mCurrentPosition));
                             }
+                        } else if (!isAdded()) {
+                            timer.cancel();
                         }
                     }
                 }, 100, 1000);
@@ -505,11 +508,12 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
             } else
                 RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, holder.mAppIcon);
 
-            holder.mAppInternetIcon.setImageResource(R.drawable.ic_internet_off);
+            boolean blocked = mAppsListToBlockInternet.get(app);
+            holder.mAppInternetIcon.setImageResource(blocked ? R.drawable.ic_internet_off : R.drawable.ic_internet);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed, null));
+                holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(blocked ? R.color.internet_not_allowed : R.color.internet_allowed, null));
             } else
-                holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed));
+                holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(blocked ? R.color.internet_not_allowed : R.color.internet_allowed));
 
             holder.mAppInternetIcon.setOnClickListener(v -> {
                 if (mAppsListToBlockInternet.get(app)) {
