@@ -143,7 +143,9 @@ public class CustomizedSystemAppsFragment extends Fragment implements SharedPref
                 public void onClick(DialogInterface dialog, int which) {
                     pref.edit().putBoolean("MARK_ALL_SYSTEM_APPS_AS_NON_SYSTEM", true).apply();
                     SystemAppsHelper.markAllAsNonSystem(mContext,true);
-                    mCustomizedSystemAppsAdapter.notifyDataSetChanged();
+                    if (mCustomizedSystemAppsAdapter != null) {
+                        mCustomizedSystemAppsAdapter.notifyDataSetChanged();
+                    }
                     applyMonitorSwitchColors();
                     dialog.dismiss();
                 }
