@@ -65,6 +65,7 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> getApplicationRulesAsync = new AsyncTask<Void, Void, Void>() {
 
             private boolean refreshing = true;
+            private TreeMap<String,List<AppConnectionsModel>> loadedApps;
             @Override
             protected void onPreExecute() {
                 mCustomAppSwipeRefresh.post(() -> {
@@ -74,7 +75,8 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
 
             @Override
             protected Void doInBackground(Void... voids) {
-                categorisedAppsWithCustomURL = new TreeMap<>();
+                TreeMap<String,List<AppConnectionsModel>> categorisedAppsWithCustomURL = new TreeMap<>();
+                loadedApps = categorisedAppsWithCustomURL;
                 Cursor accessCustomRecordsByUID = null;
                 try {
 
@@ -116,6 +118,7 @@ public class CustomizedURLSettingsFragment extends Fragment implements FragmentL
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                categorisedAppsWithCustomURL = loadedApps;
                 customizedURLSettingsAdapter = new CustomizedURLSettingsAdapter(
                 mContext,
                         categorisedAppsWithCustomURL);
