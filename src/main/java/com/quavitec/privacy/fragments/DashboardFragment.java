@@ -969,8 +969,12 @@ public class DashboardFragment extends Fragment implements FragmentLifeCycle, On
             onSetupChanged(textHeaderPrivateDns, textDescriptionPrivateDns, takeActionPrivateDnsButton, false, iconPrivateDns);
         }
 
+        allPermissionsAcceptedByUser = (!checkStepBattery || checkBatteryOptimization())
+                && (!checkStepDataOpt || checkDataOptimization())
+                && (!checkStepPrivateDns || Util.isPrivateDns(context));
+
         //share of each applicable step in the total progress
-        int progress = checkStepBattery ? 100 : 0;
+        int progress = (checkStepBattery && checkBatteryOptimization()) ? 100 : 0;
         int dataOptProgress = 50;
         if (checkStepDataOpt) {
             progress = checkBatteryOptimization() ? 50 : 0;
@@ -1065,6 +1069,7 @@ public class DashboardFragment extends Fragment implements FragmentLifeCycle, On
                         }
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        hideProgressBar();
                     }
                     userInteractedWithAlertCenter.set(true);
                 }
