@@ -128,6 +128,9 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
         mBlockedConnectionsValueView = layoutToReturn.findViewById(R.id.text_blockedValue);
         mConnectionsPieChart = layoutToReturn.findViewById(R.id.piechart_connections);
         mSelectionTitle = layoutToReturn.findViewById(R.id.text_view_selection_title);
+        // Setup Fonts
+        mRubikMedium = ResourcesCompat.getFont(requireContext(), R.font.rubik_medium);
+        mRubikRegular = ResourcesCompat.getFont(requireContext(), R.font.rubik_regular);
         mSelectionTitle.setTypeface(mRubikRegular);
         mStatsLinearLayout = layoutToReturn.findViewById(R.id.linearLayout_stats);
         mGeneratingReportLayout = layoutToReturn.findViewById(R.id.relativeLayout_fetchingData);
@@ -166,10 +169,6 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
 
         // Set Default UI
         applyDefaultValuesToUI(context);
-
-        // Setup Fonts
-        mRubikMedium = ResourcesCompat.getFont(requireContext(), R.font.rubik_medium);
-        mRubikRegular = ResourcesCompat.getFont(requireContext(), R.font.rubik_regular);
 
         selectedAppName = context.getResources().getString(R.string.all_apps);
 
@@ -511,6 +510,7 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
         mConnectionsPieChart.setCenterTextTypeface(mRubikMedium);
         mConnectionsPieChart.invalidate();
         if (fragmentPosition == 0 && totalCount > 0) {
+            mStatsLinearLayout.setVisibility(View.VISIBLE);
             float blockPerc = ((float) blockCount * 100 / totalCount);
             mAllowedConnectionsValueView.setText(" " + df2.format((100f - blockPerc)) + "%");
             mBlockedConnectionsValueView.setText(" " + df2.format(blockPerc) + "%");
@@ -924,6 +924,9 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
         mLastUpdatedTextTitle.setVisibility(View.VISIBLE);
         mLastUpdatedTextValue.setVisibility(View.VISIBLE);
         mReGenerateReportButton.setAlpha(1.0f);
+        mGenerateReport.setEnabled(true);
+        mGenerateReport.setClickable(true);
+        mGenerateReport.setAlpha(1.0f);
     }
 
     private void showUpdatingGraphLayout() {
