@@ -266,7 +266,7 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
         }
 
         // Add the last application group that was still being collected when the cursor ended
-        if ((appName == null || currentPkgName.equals(previousPkgName)) &&
+        if (currentPkgName != null &&
                 domainNameList.size() > 0) {
 
             appName = RedmorphUtils.getAppName(currentPkgName, context);
@@ -745,9 +745,7 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(context);
         mGraphFilterRecyclerView.setLayoutManager(layoutManager);
 
-        if (graphFilterAdapter == null) {
-            graphFilterAdapter = new RMAppBasedGraphFilterAdapter(context, appBasedGraphFilterList, this);
-        }
+        graphFilterAdapter = new RMAppBasedGraphFilterAdapter(context, appBasedGraphFilterList, this);
 
         mGraphFilterRecyclerView.setAdapter(graphFilterAdapter);
     }
