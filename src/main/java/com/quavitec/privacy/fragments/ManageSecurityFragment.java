@@ -100,14 +100,14 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
         boolean mGlobalBlockAllInternet = prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false);
         if (mGlobalBlockAllInternet) {
             mGlobalBlockInternetImage.setImageResource(R.drawable.ic_internet_off);
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mGlobalBlockInternetImage.setColorFilter(context.getResources().getColor(R.color.internet_not_allowed));
             } else {
                 mGlobalBlockInternetImage.setColorFilter(context.getResources().getColor(R.color.internet_not_allowed, null));
             }
         } else {
             mGlobalBlockInternetImage.setImageResource(R.drawable.ic_internet);
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mGlobalBlockInternetImage.setColorFilter(context.getResources().getColor(R.color.internet_allowed));
             } else {
                 mGlobalBlockInternetImage.setColorFilter(context.getResources().getColor(R.color.internet_allowed, null));
@@ -119,25 +119,25 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
         switch (protectionLvl) {
             case "NO":
                 protectionLvlRealButtonGroup.setPosition(0, false);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.no_protection_color));
                 } else {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.no_protection_color, null));
                 }
                 RadioRealButton radioRealButton1 = protectionLvlRealButtonGroup.getButtons().get(0);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton1.setTextColor(context.getResources().getColor(R.color.white));
                 } else {
                     radioRealButton1.setTextColor(context.getResources().getColor(R.color.white, null));
                 }
                 RadioRealButton radioRealButton2 = protectionLvlRealButtonGroup.getButtons().get(1);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton2.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton2.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
                 }
                 RadioRealButton radioRealButton3 = protectionLvlRealButtonGroup.getButtons().get(2);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton3.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton3.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
@@ -145,25 +145,25 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                 break;
             case "STANDARD":
                 protectionLvlRealButtonGroup.setPosition(1, false);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.standard_protection_color));
                 } else {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.standard_protection_color, null));
                 }
                 RadioRealButton radioRealButton4 = protectionLvlRealButtonGroup.getButtons().get(0);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton4.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton4.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
                 }
                 RadioRealButton radioRealButton5 = protectionLvlRealButtonGroup.getButtons().get(1);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton5.setTextColor(context.getResources().getColor(R.color.white));
                 } else {
                     radioRealButton5.setTextColor(context.getResources().getColor(R.color.white, null));
                 }
                 RadioRealButton radioRealButton6 = protectionLvlRealButtonGroup.getButtons().get(2);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton6.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton6.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
@@ -171,25 +171,25 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                 break;
             case "ADVANCED":
                 protectionLvlRealButtonGroup.setPosition(2, false);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.advanced_protection_color));
                 } else {
                     protectionLvlRealButtonGroup.setSelectorColor(context.getResources().getColor(R.color.advanced_protection_color, null));
                 }
                 RadioRealButton radioRealButton7 = protectionLvlRealButtonGroup.getButtons().get(0);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton7.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton7.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
                 }
                 RadioRealButton radioRealButton8 = protectionLvlRealButtonGroup.getButtons().get(1);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton8.setTextColor(context.getResources().getColor(R.color.rmThemeColor));
                 } else {
                     radioRealButton8.setTextColor(context.getResources().getColor(R.color.rmThemeColor, null));
                 }
                 RadioRealButton radioRealButton9 = protectionLvlRealButtonGroup.getButtons().get(2);
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     radioRealButton9.setTextColor(context.getResources().getColor(R.color.white));
                 } else {
                     radioRealButton9.setTextColor(context.getResources().getColor(R.color.white, null));
@@ -249,7 +249,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
 
         if (prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false)) {
             blockAllInternetRealButtonGroup.setPosition(1, true);
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 RadioRealButton radioRealButton1 = blockAllInternetRealButtonGroup.getButtons().get(0);
                 radioRealButton1.setTextColor(mContext.getResources().getColor(R.color.rmThemeColor));
                 RadioRealButton radioRealButton2 = blockAllInternetRealButtonGroup.getButtons().get(1);
@@ -264,7 +264,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
             }
         } else {
             blockAllInternetRealButtonGroup.setPosition(0, true);
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 RadioRealButton radioRealButton1 = blockAllInternetRealButtonGroup.getButtons().get(0);
                 radioRealButton1.setTextColor(mContext.getResources().getColor(R.color.white));
                 RadioRealButton radioRealButton2 = blockAllInternetRealButtonGroup.getButtons().get(1);
@@ -328,7 +328,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
             return;
         }
         if (prefs.getBoolean("GLOBAL_BLOCK_INTERNET", false)) {
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mProtectionLvlImageView.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed));
                 mProtectionLvlDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.internet_not_allowed));
             } else {
@@ -343,7 +343,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
             }
             switch (protectionLevel) {
                 case "NO":
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         mProtectionLvlImageView.setColorFilter(mContext.getResources().getColor(R.color.no_protection_color));
                         mProtectionLvlDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.no_protection_color));
                     } else {
@@ -352,7 +352,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                     }
                     break;
                 case "STANDARD":
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         mProtectionLvlImageView.setColorFilter(mContext.getResources().getColor(R.color.standard_protection_color));
                         mProtectionLvlDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.standard_protection_color));
                     } else {
@@ -361,7 +361,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                     }
                     break;
                 case "ADVANCED":
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         mProtectionLvlImageView.setColorFilter(mContext.getResources().getColor(R.color.advanced_protection_color));
                         mProtectionLvlDividerView.setBackgroundColor(mContext.getResources().getColor(R.color.advanced_protection_color));
                     } else {
@@ -386,7 +386,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
         mLoadingDots = v.findViewById(R.id.loadingDots);
         mRubikRegular = ResourcesCompat.getFont(requireContext(), R.font.rubik_regular);
         mGlobalProtectionText.setTypeface(mRubikRegular);
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mPermissionAndRiskLvlImage.setColorFilter(getResources().getColor(R.color.grey));
         } else {
             mPermissionAndRiskLvlImage.setColorFilter(getResources().getColor(R.color.grey, null));
@@ -443,7 +443,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
                     AppCompatImageView mHighRiskIcon = view.findViewById(R.id.image_highRiskIcon);
                     AppCompatImageView mHighestRiskIcon = view.findViewById(R.id.image_highestRiskIcon);
                     if (mContext != null) {
-                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             mSuperSafeIcon.setColorFilter(mContext.getResources().getColor(R.color.super_safe_risk_color));
                             mMediumRiskIcon.setColorFilter(mContext.getResources().getColor(R.color.medium_risk_color));
                             mLowRiskIcon.setColorFilter(mContext.getResources().getColor(R.color.low_risk_color));
@@ -846,7 +846,7 @@ public class ManageSecurityFragment extends Fragment implements FragmentLifeCycl
             searchMenuItem.setVisible(true);
             mSearchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             final SearchView.SearchAutoComplete searchAutoComplete = mSearchView.findViewById(R.id.search_src_text);
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 searchAutoComplete.setTextColor(getResources().getColor(R.color.white));
             else
                 searchAutoComplete.setTextColor(getResources().getColor(R.color.white, null));
