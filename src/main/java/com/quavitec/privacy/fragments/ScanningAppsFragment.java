@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,7 +291,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                                 if(mCurrentPosition >= rules.size())
                                                 {
                                                     timer.cancel();
-                                                    goToAppPermissionsFragment();
+                                                    new Handler(Looper.getMainLooper()).post(() -> goToAppPermissionsFragment());
                                                 }
                                                 else
                                                 {
@@ -321,7 +322,8 @@ public class ScanningAppsFragment extends OnBoardingFragment
 
     final void scanNextApplicationRisk(final Context context, final List<Rule> rules)
     {
-        final Rule rule = rules.get(mCurrentPosition);
+        final int position = mCurrentPosition++;
+        final Rule rule = rules.get(position);
         final int riskLevel = RMHelper.calculateRiskLevelForApp(context, rule.info);
         
         if(activity != null)
@@ -335,17 +337,15 @@ public class ScanningAppsFragment extends OnBoardingFragment
                 mAppPermissionRiskLvlImage.setAnimation(anim);
                 mAppPermissionRiskLvlImage.setVisibility(View.INVISIBLE);
 
-                mApplicationsRV.smoothScrollToPosition(mCurrentPosition);
+                mApplicationsRV.smoothScrollToPosition(position);
                 
                 mScanningAppTitleView.setText(rule.name);
                 
-                AppsListViewHolder holder = (AppsListViewHolder) mApplicationsRV.findViewHolderForAdapterPosition(mCurrentPosition);
+                AppsListViewHolder holder = (AppsListViewHolder) mApplicationsRV.findViewHolderForAdapterPosition(position);
                 Drawable drawable = mScanningAppRiskLvView.getBackground();
 
-                if(holder != null)
+                if(holder == null || holder.appIconImageView != null)
                 {
-                    if(holder.appIconImageView != null)
-                    {
                         switch(riskLevel)
                         {
                             case 1:
@@ -388,7 +388,6 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                 }
                                 break;
                         }
-                    }
                 }
 
                 Animation anim2 = AnimationUtils.loadAnimation(context, R.anim.fade_in);
@@ -398,8 +397,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                 mAppPermissionRiskLvlImage.setAnimation(anim2);
                 mAppPermissionRiskLvlImage.setVisibility(View.VISIBLE);
 
-                mCurrentPosition++;
-                int percentage = (mCurrentPosition * 100) / rules.size();
+                int percentage = ((position + 1) * 100) / rules.size();
 
                 ObjectAnimator animation = ObjectAnimator.ofInt(mScanningProgress, "progress", percentage);
                 animation.setDuration(1200);
@@ -467,6 +465,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
             catch (PackageManager.NameNotFoundException e)
             {
                 e.printStackTrace();
+                RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, appHolder.appIconImageView);
             }
         }
 
