@@ -431,7 +431,7 @@ public class RMHelper {
                         if (permissionInfo == null) {
                             continue;
                         }
-                        int level = permissionInfo.protectionLevel;
+                        int level = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                         if (level == PermissionInfo.PROTECTION_DANGEROUS) {
                             isDangerous = true;
                             break;
@@ -909,7 +909,7 @@ public class RMHelper {
         cancelIntent.putExtra("notificationId", notificationId);
         PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 65482, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.color.colorRedMorphWhite, typedValue, true);
+        typedValue.data = ResourcesCompat.getColor(context.getResources(), R.color.colorRedMorphWhite, context.getTheme());
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle("Low Battery");
         bigTextStyle.bigText(context.getString(R.string.lean_mode_notification_text));
