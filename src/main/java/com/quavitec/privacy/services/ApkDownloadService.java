@@ -26,6 +26,7 @@ import com.quavitec.privacy.receivers.AppDownloadCompletedReceiver;
 import com.quavitec.privacy.utils.blanket.FilenameUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLException;
 
@@ -53,6 +55,7 @@ public class ApkDownloadService extends IntentService {
     public NotificationManager notificationManager;
     public NotificationCompat.Builder notificationBuilder;
     public boolean isFreeMemoryAvailable = true;
+    private CountDownLatch downloadLatch;
 
     public ApkDownloadService() {
         super("Apk Download Service");
@@ -66,8 +69,11 @@ public class ApkDownloadService extends IntentService {
                 new AsyncTask<Void, Void, String>() {
                     @Override
                     public String doInBackground(Void... voids) {
+                        if (response.body() == null) {
+                            return null;
+                        }
                         int sizeInMb = (int) (response.body().contentLength() / Math.pow(1024, 2));
-                        File path = Environment.getDataDirectory();
+                        File path = Environment.getExternalStorageDirectory();
                         StatFs stat = new StatFs(path.getPath());
                         long blockSize = stat.getBlockSizeLong();
                         long availableBlocks = stat.getAvailableBlocksLong();
@@ -77,6 +83,7 @@ public class ApkDownloadService extends IntentService {
                             return writeResponseBodyToDisk(response.body(), apkUrl);
                         } else {
                             isFreeMemoryAvailable = false;
+                            response.body().close();
                             return null;
                         }
                     }
@@ -91,6 +98,7 @@ public class ApkDownloadService extends IntentService {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 new StringBuilder("Error occurred ").append(t.getMessage()).toString();
+                onDownloadComplete(context, null);
             }
         });
     }
@@ -118,7 +126,7 @@ public class ApkDownloadService extends IntentService {
         if (filePath != null) {
             Intent intent = new Intent(getApplicationContext(), AppDownloadCompletedReceiver.class);
             intent.putExtra("FileURL", filePath);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentTitle("Download completed");
             notificationBuilder.setContentText("Please click to update app");
             notificationBuilder.setContentIntent(pendingIntent);
@@ -144,6 +152,7 @@ public class ApkDownloadService extends IntentService {
 
         ServiceToActivityEvent downloadEvent = new ServiceToActivityEvent("apkDownloadCompleted", filePath);
         EventBus.getDefault().post(downloadEvent);
+        downloadLatch.countDown();
     }
 
     private void sendIntent(ApkDownloadProgress message) {
@@ -155,7 +164,7 @@ public class ApkDownloadService extends IntentService {
     private void sendNotification(ApkDownloadProgress progress) {
         sendIntent(progress);
         notificationBuilder.setProgress(100, progress.getProgress(), false);
-        if (progress.getCurrentFileSize() <= progress.getTotalFileSize()) {
+        if (progress.getTotalFileSize() > 0 && progress.getCurrentFileSize() <= progress.getTotalFileSize()) {
             int cupProgress = progress.getCurrentFileSize() * 100 / progress.getTotalFileSize();
             notificationBuilder.setContentTitle("Downloaded: " + cupProgress + "%");
             notificationBuilder.setContentText(String.format(Locale.getDefault(), "Downloaded (%d/%d) MB", progress.getCurrentFileSize(), progress.getTotalFileSize()));
@@ -166,6 +175,8 @@ public class ApkDownloadService extends IntentService {
     }
 
     private String writeResponseBodyToDisk(ResponseBody body, String apkUrl) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(apkUrl);
             String filename = FilenameUtils.getName(url.getPath());
@@ -182,8 +193,8 @@ public class ApkDownloadService extends IntentService {
             long fileSize = body.contentLength();
             long fileSizeDownloaded = 0;
 
-            InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
-            OutputStream outputStream = new FileOutputStream(apkFile);
+            inputStream = new BufferedInputStream(body.byteStream(), 8192);
+            outputStream = new FileOutputStream(apkFile);
 
             long startTime = System.currentTimeMillis();
             int timeCount = 1;
@@ -230,6 +241,18 @@ public class ApkDownloadService extends IntentService {
             e.getLocalizedMessage();
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -247,7 +270,13 @@ public class ApkDownloadService extends IntentService {
 
         String apkUrl = intent.getStringExtra("apkUrl");
 
+        downloadLatch = new CountDownLatch(1);
         initDownload(getApplicationContext(), apkUrl);
+        try {
+            downloadLatch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
     }
 

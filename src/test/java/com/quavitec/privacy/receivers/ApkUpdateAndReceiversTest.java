@@ -61,7 +61,7 @@ public class ApkUpdateAndReceiversTest {
         });
         server.start();
         // the device's storage: free space, and a shared storage with its Download folder
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
@@ -75,7 +75,7 @@ public class ApkUpdateAndReceiversTest {
         try {
             Intent intent = new Intent(app, ApkDownloadService.class)
                     .putExtra("apkUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/app-release.apk");
-            Robolectric.buildService(ApkDownloadService.class, intent).create().get().onHandleIntent(intent);
+            Robolectric.buildService(ApkDownloadService.class, intent).create().startCommand(0, 1);
             for (int i = 0; i < 200 && progress.isEmpty(); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +100,27 @@ public class ApkUpdateAndReceiversTest {
         assertEquals("com.quavitec.intelligent.privacy.quantum.flare.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(shadowOf(nm).getNotification(111001));
+    }
+
+    @Test
+    public void updateMissingOnTheServerEndsInADownloadError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        Notification shown = null;
+        try {
+            Intent intent = new Intent(app, ApkDownloadService.class)
+                    .putExtra("apkUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/update/app-release.apk");
+            Robolectric.buildService(ApkDownloadService.class, intent).create().startCommand(0, 1);
+            for (int i = 0; i < 200 && (shown == null || shown.contentIntent == null); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+                shown = shadowOf(nm).getNotification(111001);
+            }
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals("Download Error", shadowOf(shown).getContentText().toString());
     }
 
     @Test
