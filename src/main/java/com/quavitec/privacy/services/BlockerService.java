@@ -1129,7 +1129,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         packet.allowed = true;
         // Per-app block flag is read from APP_BLOCK_INTERNET_<uid>, e.g. uid 10123 reads
         // APP_BLOCK_INTERNET_10123.
-        packet.appBlocked = (blockAllInternet && secureSharedPrefs.getBoolean("APP_BLOCK_INTERNET_" + packet.uid, false))
+        packet.appBlocked = (blockAllInternet || secureSharedPrefs.getBoolean("APP_BLOCK_INTERNET_" + packet.uid, false))
                 || secureSharedPrefs.getBoolean("APP_BLOCK_INTERNET_" + packet.uid, false);
 
         boolean enableFilter = secureSharedPrefs.getBoolean("filter", false);
@@ -1159,8 +1159,10 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             }
             // A uid without an entry in mapUidAllowed is blocked; uid -1, an unknown owner, skips
             // the uid checks.
-            if (packet.uid > -1 && !mapUidAllowed.containsKey(packet.uid))
-                packet.allowed = false;
+            synchronized (mapUidAllowed) {
+                if (packet.uid > -1 && !mapUidAllowed.containsKey(packet.uid))
+                    packet.allowed = false;
+            }
 
             // In filtering mode the global block or the per-app block denies any known uid.
             if (packet.uid > -1 && (blockAllInternet || secureSharedPrefs.getBoolean("APP_BLOCK_INTERNET_" + packet.uid, false))) {
@@ -1508,7 +1510,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         PendingIntent pi = PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
         TypedValue tv = new TypedValue();
-        getTheme().resolveAttribute(R.color.white, tv, true);
+        tv.data = ContextCompat.getColor(this, R.color.white);
 
 
         Context context = getApplicationContext();
@@ -1716,6 +1718,9 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             if(highProtectionList == null) {
                 loadTrackerDefinition();
             }
+            if(highProtectionList == null) {
+                return false;
+            }
             if(highProtectionList.contains(domainName)){
                 domainBlocked = true;
             } else if (domainName != null) {
@@ -1746,6 +1751,9 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         } else {
             if (lowProtectionList == null) {
                 loadTrackerDefinition();
+            }
+            if (lowProtectionList == null) {
+                return false;
             }
             if(lowProtectionList.contains(domainName)) {
                 domainBlocked = true;
@@ -1903,7 +1911,8 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
             } finally {
                 // In finally, so the count is lowered and reported even when handling throws.
                 synchronized (this) {
-                    queue--;
+                    if (msg.what == MSG_SERVICE_INTENT)
+                        queue--;
                     reportQueueSize();
                 }
             }
@@ -1959,7 +1968,7 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                     int minutes = Integer.parseInt(watchdog != null?watchdog:"0");
                     if (minutes > 0) {
                         String msg = "Watchdog " + minutes + " minutes";
-                        am.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime() + minutes * 60 * 1000, minutes * 60 * 1000, pendingIntent);
+                        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + minutes * 60 * 1000, minutes * 60 * 1000, pendingIntent);
                     }
                 }
             }
@@ -2952,9 +2961,11 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         private void updateMapUIDAllowed(List<Rule> listRule) {
             // Every uid with an allowed rule maps to true; isAddressAllowed treats a missing uid
             // as blocked.
-            mapUidAllowed.clear();
-            for (Rule rule : listRule) {
-                mapUidAllowed.put(rule.info.applicationInfo.uid, true);
+            synchronized (mapUidAllowed) {
+                mapUidAllowed.clear();
+                for (Rule rule : listRule) {
+                    mapUidAllowed.put(rule.info.applicationInfo.uid, true);
+                }
             }
         }
 

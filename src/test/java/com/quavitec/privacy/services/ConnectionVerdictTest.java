@@ -120,6 +120,17 @@ public class ConnectionVerdictTest {
     }
 
     @Test
+    public void blockAllInternetRefusesAndRecordsEveryApp() throws Exception {
+        prefs.edit().putBoolean("GLOBAL_BLOCK_INTERNET", true).apply();
+        tunnel.turnOn();
+
+        tunnel.connect(NEWS, "198.51.100.1");
+
+        assertArrayEquals(new int[]{0}, tunnel.log(NEWS, "198.51.100.1", 1));
+        assertArrayEquals(new int[]{1, 0, 0}, tunnel.access(NEWS, "198.51.100.1"));
+    }
+
+    @Test
     public void hostIsJudgedByTheNameItsDnsAnswerGave() throws Exception {
         tunnel.turnOn();
 
