@@ -22,6 +22,7 @@ import com.quavitec.privacy.enums.FirewallWorkerCommand;
 import com.quavitec.privacy.events.ServiceToFragmentEvent;
 import com.quavitec.privacy.helpers.database.DatabaseHelper;
 import com.quavitec.privacy.helpers.resource.RMHelper;
+import com.quavitec.privacy.models.blocker.Version;
 import com.quavitec.privacy.models.containers.TrackerLibrary;
 import com.quavitec.privacy.receivers.RMHouseHoldingReceiver;
 
@@ -49,7 +50,7 @@ public class FirewallWorker extends Worker {
         File trackerDefinitionListFile = new File(getApplicationContext().getFilesDir(), "tracker_list.json");
         String currentTrackerVersion = sp.getString("TrackerDefinitionVersion", "2.0.4");
         if (!trackerDefinitionListFile.exists() ||
-                (currentTrackerVersion != null && currentTrackerVersion.compareTo(attributes.getTrackerVersion()) < 0)
+                (currentTrackerVersion != null && new Version(currentTrackerVersion).compareTo(new Version(attributes.getTrackerVersion())) < 0)
         ) {
             Intent intent = new Intent(mContext, RemoteTrackerDefinitionService.class);
             intent.putExtra("trackerUrl", attributes.getTrackerUrl());
