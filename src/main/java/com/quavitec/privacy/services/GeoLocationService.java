@@ -53,9 +53,8 @@ public class GeoLocationService extends IntentService {
     @RequiresApi(api = Build.VERSION_CODES.N)
     private void fetchDomainCountryDetails(Context applicationContext) {
         Set<String> domains = DatabaseHelper.getInstance(applicationContext).getAccessByBlockFlagAndEmptyCountry(tableName, true, 1);
-        try {
-            InputStream database = getAssets().open("GeoLite2-Country.mmdb");
-            DatabaseReader reader = new DatabaseReader.Builder(database).build();
+        try (InputStream database = getAssets().open("GeoLite2-Country.mmdb");
+             DatabaseReader reader = new DatabaseReader.Builder(database).build()) {
             for (String domain : domains) {
                 try {
                     InetAddress ip = InetAddress.getByName(domain);
@@ -79,7 +78,6 @@ public class GeoLocationService extends IntentService {
             prefs.edit().putString("geolocation_last_updated_time", currentTime).apply();
             EventBus.getDefault().post(new ServiceToFragmentEvent("SUCCESS"));
             isServiceRunning = false;
-            stopSelf();
         }
     }
 
@@ -110,10 +108,8 @@ public class GeoLocationService extends IntentService {
 
         AssetManager assetManager = getAssets();
 
-        try {
-            InputStream database = assetManager.open("GeoLite2-Country.mmdb");
-
-            Reader geoIpReader = new Reader(database, NoCache.getInstance());
+        try (InputStream database = assetManager.open("GeoLite2-Country.mmdb");
+             Reader geoIpReader = new Reader(database, NoCache.getInstance())) {
 
             for(String IPAddress : IPAddresses) {
                 try {
@@ -149,7 +145,6 @@ public class GeoLocationService extends IntentService {
             prefs.edit().putString("geolocation_last_updated_time", currentTime).apply();
             EventBus.getDefault().post(new ServiceToFragmentEvent("SUCCESS"));
             isServiceRunning = false;
-            stopSelf();
         }
     }
 
