@@ -17,6 +17,7 @@ import android.util.TypedValue;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToServiceEvent;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
@@ -67,7 +68,7 @@ public class RMHouseHoldingService extends Service {
 
         // get color from defined themes
         TypedValue tv = new TypedValue();
-        getTheme().resolveAttribute(R.color.colorRedMorphWhite, tv, true);
+        tv.data = ContextCompat.getColor(this, R.color.colorRedMorphWhite);
 
         // Intent to call on cancel button
         Intent cancelIntent = new Intent(this, NotificationCancelReceiver.class);
@@ -190,7 +191,7 @@ public class RMHouseHoldingService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         TypedValue tv = new TypedValue();
-        getTheme().resolveAttribute(R.color.colorRedMorphWhite, tv, true);
+        tv.data = ContextCompat.getColor(this, R.color.colorRedMorphWhite);
 
 
         return new NotificationCompat.Builder(applicationContext, CHANNEL_ID)
