@@ -49,10 +49,11 @@ public class RemoteTrackerDefinitionService extends IntentService {
         final Context context = getApplicationContext();
         final SecuredSharedPreferences prefs = UltimatePrivacyApplication.getInstance().getSecurePreferences();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,trackerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
                 try
                 {
                     // Parse trackerList received
@@ -67,8 +68,11 @@ public class RemoteTrackerDefinitionService extends IntentService {
 
                         FileOutputStream fOut = new FileOutputStream(file);
                         OutputStreamWriter streamWriter = new OutputStreamWriter( fOut );
-                        streamWriter.write(response);
-                        streamWriter.close();
+                        try {
+                            streamWriter.write(response);
+                        } finally {
+                            streamWriter.close();
+                        }
                         fOut.flush();
                         fOut.close();
 
@@ -105,6 +109,7 @@ public class RemoteTrackerDefinitionService extends IntentService {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 error.printStackTrace();
             }
         });
