@@ -159,7 +159,7 @@ public class Util {
     }
 
     public static int dips2pixels(int dips, Context context) {
-        return Math.round(dips * context.getResources().getDisplayMetrics().density + 0.5f);
+        return Math.round(dips * context.getResources().getDisplayMetrics().density);
     }
 
     // Labels of the packages running under a uid, or the uid's name when it has none
