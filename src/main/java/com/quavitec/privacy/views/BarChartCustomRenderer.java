@@ -100,7 +100,7 @@ public class BarChartCustomRenderer extends BarChartRenderer
                                 buffer.buffer[j + 1] - valueTextHeight, dataSet.getValueTextColor(j / 4));
                     }
 
-                    if(counter %2 == 0 && entryIndex < imageList.size()) {
+                    if((j / 4) % 2 == 0 && entryIndex < imageList.size()) {
                         Bitmap originalImage = imageList.get(entryIndex);
                         if(originalImage != null) {
                             Bitmap bmpImage = getScaledBitmap(originalImage);
