@@ -18,9 +18,13 @@ public final class AndroidSchedulers {
     public final Scheduler mainThreadScheduler;
 
     public AndroidSchedulers() {
-        // the hook is queried, but the main thread scheduler is always looper based
-        RxAndroidPlugins.INSTANCE.getSchedulersHook().getMainThreadScheduler();
-        mainThreadScheduler = new LooperScheduler(Looper.getMainLooper());
+        // the hook's main thread scheduler is used when provided, otherwise a looper based one
+        Scheduler main = RxAndroidPlugins.INSTANCE.getSchedulersHook().getMainThreadScheduler();
+        if (main != null) {
+            mainThreadScheduler = main;
+        } else {
+            mainThreadScheduler = new LooperScheduler(Looper.getMainLooper());
+        }
     }
 
     /**
