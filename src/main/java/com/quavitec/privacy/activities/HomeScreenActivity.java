@@ -533,7 +533,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         securedSharedPreferences.edit().putBoolean("sentinelEnabled", isChecked).apply();
         if (isChecked) {
             boolean isAccessibilityServiceEnabled = AppSentrySystemHelper.isAccessibilitySettingsOn(this);
-            boolean isDrawOverAppsEnabled = Settings.canDrawOverlays(this);
+            boolean isDrawOverAppsEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
             boolean isUsageStatsServiceEnabled = SentinelHelper.isCheckForegroundUsingUsageStatsEnabled(this);
             if (!isAccessibilityServiceEnabled || !isDrawOverAppsEnabled || !isUsageStatsServiceEnabled) {
                 mSentinelSwitch.setOnCheckedChangeListener(null);

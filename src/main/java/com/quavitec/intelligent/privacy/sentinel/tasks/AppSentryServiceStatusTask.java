@@ -2,6 +2,7 @@ package com.quavitec.intelligent.privacy.sentinel.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.quavitec.intelligent.privacy.sentinel.helpers.appsentry.AppSentrySystemHelper;
@@ -23,7 +24,7 @@ public class AppSentryServiceStatusTask extends AsyncTask<Void, Void, Boolean[]>
     @Override
     public Boolean[] doInBackground(Void... voids) {
         Boolean serviceEnabled = AppSentrySystemHelper.isAccessibilitySettingsOn(context.get());
-        Boolean systemAlert = Settings.canDrawOverlays(context.get());
+        Boolean systemAlert = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context.get());
         Boolean usageAccessAllowed = SentinelHelper.isCheckForegroundUsingUsageStatsEnabled(context.get());
 
         return new Boolean[] {
