@@ -244,14 +244,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     private void applySelectorColorToSentinelSwitch() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mSentinelSwitch.setThumbTintList(getResources().getColorStateList(R.color.white, null));
             mSentinelSwitch.setTrackTintList(mSentinelSwitch.isChecked() ? getResources().getColorStateList(R.color.rmThemeColor, null) : getResources().getColorStateList(R.color.liveview_text_warm_grey, null));
         }
     }
 
     private void applySelectorColorToSecuritySwitch() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mFirewallSwitch.setThumbTintList(getResources().getColorStateList(R.color.white, null));
             mFirewallSwitch.setTrackTintList(mFirewallSwitch.isChecked() ? getResources().getColorStateList(R.color.rmThemeColor, null) : getResources().getColorStateList(R.color.liveview_text_warm_grey, null));
         }
@@ -475,7 +475,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 } else {
                     mFirewallSwitch.setChecked(false);
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mFirewallSwitch.setThumbTintList(getResources().getColorStateList(R.color.white, null));
                     mFirewallSwitch.setTrackTintList(mFirewallSwitch.isChecked() ? getResources().getColorStateList(R.color.rmThemeColor, null) : getResources().getColorStateList(R.color.liveview_text_warm_grey, null));
                 }
@@ -503,7 +503,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         mSentinelSwitch.setChecked(false);
                         securedSharedPreferences.edit().putBoolean("sentinelEnabled", false).apply();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mSentinelSwitch.setThumbTintList(getResources().getColorStateList(R.color.white, null));
                         mSentinelSwitch.setTrackTintList(mSentinelSwitch.isChecked() ? getResources().getColorStateList(R.color.rmThemeColor, null) : getResources().getColorStateList(R.color.liveview_text_warm_grey, null));
                     }
@@ -662,7 +662,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         Drawable shareIcon = getResources().getDrawable(R.drawable.baseline_share_white_24, null);
         applyFontToMenuItem(shareSubMenu.getItem());
         Drawable scaledDrawable = scaleDrawable(shareIcon);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scaledDrawable.setColorFilter(getResources().getColor(R.color.no_protection_color, null), PorterDuff.Mode.SRC_IN);
         }
         shareSubMenu.setIcon(scaledDrawable);
@@ -693,7 +693,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         Drawable languageIcon = getResources().getDrawable(R.drawable.baseline_language_white_24, null);
         applyFontToMenuItem(languageItem);
         Drawable scaledDrawable1 = scaleDrawable(languageIcon);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scaledDrawable1.setColorFilter(getResources().getColor(R.color.no_protection_color, null), PorterDuff.Mode.SRC_IN);
         }
         languageItem.setIcon(scaledDrawable1);

@@ -147,11 +147,11 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case "NO":
                 sharedPreferences.edit().putString("PREVIOUS_APP_LEVEL_PROTECTION", "NO").apply();
                 mProtectionLvlSegmentedButton.setPosition(0, true);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.no_protection_color, null));
                 else
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.no_protection_color));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.white, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
@@ -164,11 +164,11 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case "STANDARD":
                 sharedPreferences.edit().putString("PREVIOUS_APP_LEVEL_PROTECTION", "STANDARD").apply();
                 mProtectionLvlSegmentedButton.setPosition(1, true);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.standard_protection_color, null));
                 else
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.standard_protection_color));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.white, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
@@ -186,11 +186,11 @@ public class SecurityDetailActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     mProtectionLvlSegmentedButton.setPosition(2, true);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.advanced_protection_color, null));
                     else
                         mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.advanced_protection_color));
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                         ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                         ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.white, null));
@@ -297,12 +297,12 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 0: // NO Protection
                 selectedProtectionLevel = "NO";
                 sharedPreferences.edit().putString("PREVIOUS_APP_LEVEL_PROTECTION", "NO").apply();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.no_protection_color, null));
                 } else {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.no_protection_color));
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.white, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
@@ -315,12 +315,12 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 1: // Standard Protection
                 selectedProtectionLevel = "STANDARD";
                 sharedPreferences.edit().putString("PREVIOUS_APP_LEVEL_PROTECTION", "STANDARD").apply();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.standard_protection_color, null));
                 } else {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.standard_protection_color));
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.white, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
@@ -333,12 +333,12 @@ public class SecurityDetailActivity extends AppCompatActivity {
             case 2: // Advanced Protection
                 selectedProtectionLevel = "ADVANCED";
                 sharedPreferences.edit().putString("PREVIOUS_APP_LEVEL_PROTECTION", "ADVANCED").apply();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.advanced_protection_color, null));
                 } else {
                     mProtectionLvlSegmentedButton.setSelectorColor(getResources().getColor(R.color.advanced_protection_color));
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(0)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(1)).setTextColor(getResources().getColor(R.color.manage_security_appName, null));
                     ((RadioRealButton) mProtectionLvlSegmentedButton.getButtons().get(2)).setTextColor(getResources().getColor(R.color.white, null));

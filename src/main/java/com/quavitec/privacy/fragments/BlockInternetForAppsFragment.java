@@ -510,7 +510,7 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
 
             boolean blocked = mAppsListToBlockInternet.get(app);
             holder.mAppInternetIcon.setImageResource(blocked ? R.drawable.ic_internet_off : R.drawable.ic_internet);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(blocked ? R.color.internet_not_allowed : R.color.internet_allowed, null));
             } else
                 holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(blocked ? R.color.internet_not_allowed : R.color.internet_allowed));
@@ -519,14 +519,14 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
                 if (mAppsListToBlockInternet.get(app)) {
                     mAppsListToBlockInternet.put(app, false);
                     holder.mAppInternetIcon.setImageResource(R.drawable.ic_internet);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_allowed, null));
                     } else
                         holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_allowed));
                 } else {
                     mAppsListToBlockInternet.put(app, true);
                     holder.mAppInternetIcon.setImageResource(R.drawable.ic_internet_off);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed, null));
                     } else
                         holder.mAppInternetIcon.setColorFilter(mContext.getResources().getColor(R.color.internet_not_allowed));

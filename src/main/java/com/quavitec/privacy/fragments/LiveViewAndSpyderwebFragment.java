@@ -130,7 +130,7 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
         RadioRealButton textBtn = view.findViewById(R.id.radioBtn_textualRep);
         RadioRealButton graphicsBtn = view.findViewById(R.id.radioBtn_graphicalRep);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             graphicsBtn.setDrawableTint(context.getResources().getColor(R.color.rmThemeColor, null));
             textBtn.setDrawableTint(context.getResources().getColor(R.color.white, null));
         } else {
@@ -152,7 +152,7 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
             final RadioRealButton textBtn = getView().findViewById(R.id.radioBtn_textualRep);
             final RadioRealButton graphicsBtn = getView().findViewById(R.id.radioBtn_graphicalRep);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 graphicsBtn.setDrawableTint(context.getResources().getColor(R.color.white, null));
                 textBtn.setDrawableTint(context.getResources().getColor(R.color.rmThemeColor, null));
             } else {
@@ -1026,7 +1026,7 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
                         final RadioRealButton textBtn = getView().findViewById(R.id.radioBtn_textualRep);
                         final RadioRealButton graphicsBtn = getView().findViewById(R.id.radioBtn_graphicalRep);
 
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             graphicsBtn.setDrawableTint(context.getResources().getColor(R.color.rmThemeColor, null));
                             textBtn.setDrawableTint(context.getResources().getColor(R.color.white, null));
                         } else {
