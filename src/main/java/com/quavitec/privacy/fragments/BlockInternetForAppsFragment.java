@@ -504,6 +504,7 @@ public class BlockInternetForAppsFragment extends OnBoardingFragment {
                     RMHelper.setImageDrawableUsingGlide(mContext, appIcon, holder.mAppIcon);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, holder.mAppIcon);
                 }
             } else
                 RMHelper.setImageDrawableUsingGlide(mContext, (Drawable) null, holder.mAppIcon);
