@@ -193,8 +193,11 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                                     mSecuredSharedPreferences.edit().putString("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr(), "CUSTOM").apply();
                                     DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), 1);
                                     mSecuredSharedPreferences.edit().putBoolean("CUSTOM_URL_AVAILABLE" , true).apply();
-                                    if (!"CUSTOM".equals(mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "")))
+                                    String previousLevel = mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "");
+                                    if (!"CUSTOM".equals(previousLevel)) {
+                                        mSecuredSharedPreferences.edit().putString("RECENT_APP_LEVEL_PROTECTION" + appUID, TextUtils.isEmpty(previousLevel) ? mSecuredSharedPreferences.getString("PROTECTION_LEVEL", "STANDARD") : previousLevel).apply();
                                         mSecuredSharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + appUID, "CUSTOM").apply();
+                                    }
                                 } else {
                                     // If there was already a Custom URL added for this app then, we will remove the record
                                     mSecuredSharedPreferences.edit().remove("CUSTOM_URL_AVAILABLE").apply();
@@ -227,8 +230,11 @@ public class LiveViewAdapter extends RecyclerView.Adapter<LiveViewAdapter.MyView
                                     mSecuredSharedPreferences.edit().putString("CUSTOM_URL_AVAILABLE" + lViewModel.getDaddr(), "CUSTOM").apply();
                                     DatabaseHelper.getInstance(context).updateAccessReq(appUID, lViewModel.getDaddr(), 0);
                                     mSecuredSharedPreferences.edit().putBoolean("CUSTOM_URL_AVAILABLE" , true).apply();
-                                    if (!"CUSTOM".equals(mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "")))
+                                    String previousLevel = mSecuredSharedPreferences.getString("APP_PROTECTION_LEVEL_" + appUID, "");
+                                    if (!"CUSTOM".equals(previousLevel)) {
+                                        mSecuredSharedPreferences.edit().putString("RECENT_APP_LEVEL_PROTECTION" + appUID, TextUtils.isEmpty(previousLevel) ? mSecuredSharedPreferences.getString("PROTECTION_LEVEL", "STANDARD") : previousLevel).apply();
                                         mSecuredSharedPreferences.edit().putString("APP_PROTECTION_LEVEL_" + appUID, "CUSTOM").apply();
+                                    }
                                 } else {
                                     // If there was already a Custom URL added for this app then, we will remove the record
                                     mSecuredSharedPreferences.edit().remove("CUSTOM_URL_AVAILABLE").apply();
