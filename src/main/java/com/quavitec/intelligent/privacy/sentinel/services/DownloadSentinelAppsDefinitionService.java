@@ -91,12 +91,13 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
         SecuredSharedPreferences securePreferences = SentinelDefinitions.getInstance().getSecurePreferences(getApplicationContext());
 
         // Instantiate the RequestQueue.
-        RequestQueue queue = BackgroundHelper.newRequestQueue(context);
+        final RequestQueue queue = BackgroundHelper.newRequestQueue(context);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, sentinelAppsDefinitionUrl, new Response.Listener<String>() {
 
             @Override public void onResponse(String response) {
+                queue.stop();
                 String encryptedDefn = "Received encrypted: " + response;
                 String decryptedDefnWithPrefix = decrypt(response);
                 if (decryptedDefnWithPrefix.isEmpty()) {
@@ -150,6 +151,7 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     // Problem connecting to portal
