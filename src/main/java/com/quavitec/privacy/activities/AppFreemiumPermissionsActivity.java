@@ -100,7 +100,6 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
         String perms = permissions.toString();
 
         if(!TextUtils.isEmpty(permissions)) {
-            String permissionTxt = "" + permissions;
             if (perms.contains("Location")) {
                 List<String> trackLocationChild = new ArrayList<>();
                 trackLocationChild.add(getString(R.string.course_location_text));
@@ -569,7 +568,6 @@ public class AppFreemiumPermissionsActivity extends AppCompatActivity {
             startActivity(appPermissions);
         });
 
-        String allPermissions = "" + perms;
     }
 
     @Override

@@ -401,7 +401,6 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
                     String protectionLevel = sharedPreferences.getString("PROTECTION_LEVEL", "STANDARD");
                     String lastGlobalProtectionLevel = sharedPreferences.getString("LAST_GLOBAL_PROTECTION_LEVEL", "");
-                    String logm = "Current protection level " + protectionLevel;
 
                     if (TextUtils.isEmpty(lastGlobalProtectionLevel) && TextUtils.equals(protectionLevel, "NO")) {
                         protectionLevel = "STANDARD";

@@ -267,7 +267,6 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
                 mStatsLinearLayout.setVisibility(View.GONE);
             }
 
-            String s = "Received Position is " + fragmentPosition;
 
             // Reload Data
             reloadUIComponents(getContext());
@@ -467,7 +466,6 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
             }
             perc = (((float) countryCount) * 100) / (float) totalCount;
             perc = Float.valueOf(df2.format(perc));
-            String res = "Country: " + str + ", countryCount: " + geoStatsMap.get(str) + ", Perc: " + perc;
             if (perc > 2 && !"Unknown".equalsIgnoreCase(str)) {
                 dataPercentage += perc;
                 pieEntries.add(new PieEntry(perc, str));
@@ -721,7 +719,6 @@ public class GeoLocationFragment extends Fragment implements OnGraphViewItemClic
     }
 
     private void reloadUIComponents(Context context) {
-        String msg = "Selected Viewy value is " + showGraphicalView;
         mEmptyTextView.setVisibility(View.GONE);
         if (showGraphicalView) {
             setDefaultPieChartProperties(context, fragmentPosition);

@@ -1083,7 +1083,6 @@ public class LiveViewAndSpyderwebFragment extends Fragment implements FragmentLi
         @JavascriptInterface
         public String getSpiderGraphDataModel() {
             JSONObject jsonObject = getAccessRecordsForGraph(getContext());
-            String logMessage = "JsonString is " + jsonObject;
             if (jsonObject != null) {
                 return jsonObject.toString();
             }

@@ -14,19 +14,16 @@ public class InstallReferralReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String receivedMessage = "Install Referral  " + intent;
 
         if(null != intent) {
             Bundle extras = intent.getExtras();
 
             if(null != extras) {
                 String referrerString = extras.getString("referrer");
-                String referrerMessage = "String referrer is " + referrerString;
 
                 if(!TextUtils.isEmpty(referrerString) && referrerString.contains("uid=")) {
                     int startIndex = referrerString.indexOf("uid=") + "uid=".length();
                     String uniqueId = referrerString.substring(startIndex);
-                    String parsedMessage = "Parsed Unique Id is : " + uniqueId;
 
                     UltimatePrivacyApplication.getInstance().getSecurePreferences().edit().putString("UniqueReferralID", uniqueId).apply();
                 }

@@ -49,7 +49,6 @@ public class OnBootReceiver extends BroadcastReceiver {
                         Intent houseHoldingServiceIntent = new Intent(context, RMHouseHoldingService.class);
                         houseHoldingServiceIntent.putExtra("fromOnBootReceiver", true);
                         houseHoldingServiceIntent.putExtra("summaryForDate", cursor.getLong(cursor.getColumnIndex("time")));
-                        String IDs = "StartForeGround Caller: " + OnBootReceiver.class.getSimpleName() + " 62 Callee: " + RMHouseHoldingService.class.getSimpleName();
                         ContextCompat.startForegroundService(context, houseHoldingServiceIntent);
                     }
                 }

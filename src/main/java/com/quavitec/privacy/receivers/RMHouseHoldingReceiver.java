@@ -28,7 +28,6 @@ public class RMHouseHoldingReceiver extends BroadcastReceiver {
                     securedSharedPreferences.edit().remove("UPDATE_APP_ONCE_INTERNET_IS_AVAILABLE").apply();
                 } else {
                     Intent housHoldingServiceIntent = new Intent(context, RMHouseHoldingService.class);
-                    String IDs = "StartForeGround Caller: " + RMHouseHoldingReceiver.class.getSimpleName() + " 58 Callee: " + RMHouseHoldingService.class.getSimpleName();
                     ContextCompat.startForegroundService(context, housHoldingServiceIntent);
 
                     if (!Util.isConnected(context)) {

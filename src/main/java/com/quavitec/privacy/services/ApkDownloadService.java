@@ -97,7 +97,6 @@ public class ApkDownloadService extends IntentService {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                new StringBuilder("Error occurred ").append(t.getMessage()).toString();
                 onDownloadComplete(context, null);
             }
         });
@@ -169,7 +168,6 @@ public class ApkDownloadService extends IntentService {
             notificationBuilder.setContentTitle("Downloaded: " + cupProgress + "%");
             notificationBuilder.setContentText(String.format(Locale.getDefault(), "Downloaded (%d/%d) MB", progress.getCurrentFileSize(), progress.getTotalFileSize()));
         }
-        new StringBuilder("Downloaded -> ").append(progress.getCurrentFileSize()).append(" / ").append(progress.getTotalFileSize()).toString();
         startForeground(111001, notificationBuilder.build());
         notificationManager.notify(111001, notificationBuilder.build());
     }

@@ -3048,7 +3048,6 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
                     break;
 
                 default:
-                    String text = "Unknown dns messageKey=" + msg.what;
 
             }
         }

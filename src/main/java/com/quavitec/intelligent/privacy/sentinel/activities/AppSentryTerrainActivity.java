@@ -204,19 +204,16 @@ public class AppSentryTerrainActivity extends AppCompatActivity {
                                     // same pattern is used for the two tables below.
                                     sentinelSuspiciousPackagesBuilder.where().gt("id", 0);
                                     int cnt = sentinelSuspiciousPackagesBuilder.delete();
-                                    String CleanDashes = "Deleted " + cnt + " entries from suspicious apps";
 
                                     // Emptying this table also brings all three dashboard counters
                                     // to zero on their next refresh, since they count these rows.
                                     DeleteBuilder<OverlayControlCenter, Integer> sentinelApplicationDashboardBuilder = AppSentryDatabaseHelper.getHelper(mContext).getOverlayControlCenterDao().deleteBuilder();
                                     sentinelApplicationDashboardBuilder.where().gt("id", 0);
                                     int cnt1 = sentinelApplicationDashboardBuilder.delete();
-                                    String CleanOverlays = "Deleted " + cnt1 + " entries from OverlayControlCenter";
 
                                     DeleteBuilder UILoopEventsDeleteBuilder = AppSentryDatabaseHelper.getHelper(mContext).getOffenderUILoopEventsDao().deleteBuilder();
                                     UILoopEventsDeleteBuilder.where().gt("id", 0);
                                     int cnt2 = UILoopEventsDeleteBuilder.delete();
-                                    String CleanUILoop = "Deleted " + cnt2 + " entries from OffenderUILoopEvents";
 
                                     GsonBuilder gsonBuilder = new GsonBuilder();
                                     // Only @Expose fields are read and written, so fields without

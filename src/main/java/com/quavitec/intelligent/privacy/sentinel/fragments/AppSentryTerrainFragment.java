@@ -87,7 +87,6 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
 
                 intent.setData(packageUri);
 
-                String.format("Started uninstall intent for %s", packageURI);
                 startActivity(intent);
         } else if ("csAppPackageAddedOrRemovedEvent".equals(event.message)) {
             terrainHandler.queue(9);

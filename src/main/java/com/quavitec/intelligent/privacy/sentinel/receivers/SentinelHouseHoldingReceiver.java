@@ -22,7 +22,6 @@ public class SentinelHouseHoldingReceiver extends BroadcastReceiver {
             Where where = deleteBuilder.where();
             where.gt("id", 0);
             int deletedRows = deleteBuilder.delete();
-            String message = "Deleted " + deletedRows + " entries from OffenderUILoopEvents";
         }catch (SQLException e){
             e.printStackTrace();
         }

@@ -98,7 +98,6 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
 
             @Override public void onResponse(String response) {
                 queue.stop();
-                String encryptedDefn = "Received encrypted: " + response;
                 String decryptedDefnWithPrefix = decrypt(response);
                 if (decryptedDefnWithPrefix.isEmpty()) {
                     return;
@@ -125,14 +124,12 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
                     outputStream.flush();
                     outputStream.close();
 
-                    String file = "File name " + sentinelAppsDefinitionJsonFile.getAbsolutePath() + " file exists " + sentinelAppsDefinitionJsonFile.exists();
 
                     Gson gson = new GsonBuilder().create();
                     SentinelAppDefinitions appDefinitions = null;
 
                     appDefinitions = gson.fromJson(defnJSON, SentinelAppDefinitions.class);
                     if (appDefinitions != null) {
-                        String decryptedDefinitionFromServer = "After decryption & marshalling ++++++++++++++++++++ " + appDefinitions.toString();
                         SentinelDefinitions.getInstance().setSentinelAppDefinitions(DownloadSentinelAppsDefinitionService.class.getSimpleName(), appDefinitions);
 
                         // Store the last updated date

@@ -79,7 +79,6 @@ public class SentinelBootstrapUtils {
             deleteBuilder.where().gt("id", 0);
             int status = deleteBuilder.delete();
 
-            String infoDeletedStatus = "Deleted " + status + " entries from suspicious apps";
 
             for (PackageInfo packageInfo : list) {
 
@@ -286,7 +285,6 @@ public class SentinelBootstrapUtils {
 
                     @Override
                     public void onFailure(@NonNull Call<TrafficControllerAttributes> call, @NonNull Throwable t) {
-                        String msg = "Download failed for remote sentinel definitions. Error - " + t.getMessage();
                     }
                 });
             }
