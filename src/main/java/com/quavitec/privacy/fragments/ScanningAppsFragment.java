@@ -29,7 +29,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
 import com.eyalbira.loadingdots.LoadingDots;
@@ -354,7 +353,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                 {
                                     drawable.setColorFilter(context.getResources().getColor(R.color.risk_low, null), PorterDuff.Mode.SRC_IN);
-                                    GeneratedOutlineSupport.outline21(context, R.color.risk_low, null, mAppPermissionRiskLvlImage);
+                                    mAppPermissionRiskLvlImage.setColorFilter(context.getResources().getColor(R.color.risk_low, null), PorterDuff.Mode.SRC_IN);
                                 }
                                 break;
 
@@ -364,7 +363,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                 {
                                     drawable.setColorFilter(context.getResources().getColor(R.color.risk_medium, null), PorterDuff.Mode.SRC_IN);
-                                    GeneratedOutlineSupport.outline21(context, R.color.risk_medium, null, mAppPermissionRiskLvlImage);
+                                    mAppPermissionRiskLvlImage.setColorFilter(context.getResources().getColor(R.color.risk_medium, null), PorterDuff.Mode.SRC_IN);
                                 }
                                 break;
 
@@ -374,7 +373,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                 {
                                     drawable.setColorFilter(context.getResources().getColor(R.color.risk_high, null), PorterDuff.Mode.SRC_IN);
-                                    GeneratedOutlineSupport.outline21(context, R.color.risk_high, null, mAppPermissionRiskLvlImage);
+                                    mAppPermissionRiskLvlImage.setColorFilter(context.getResources().getColor(R.color.risk_high, null), PorterDuff.Mode.SRC_IN);
                                 }
                                 break;
 
@@ -384,7 +383,7 @@ public class ScanningAppsFragment extends OnBoardingFragment
                                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                 {
                                     drawable.setColorFilter(context.getResources().getColor(R.color.risk_low, null), PorterDuff.Mode.SRC_IN);
-                                    GeneratedOutlineSupport.outline21(context, R.color.risk_low, null, mAppPermissionRiskLvlImage);
+                                    mAppPermissionRiskLvlImage.setColorFilter(context.getResources().getColor(R.color.risk_low, null), PorterDuff.Mode.SRC_IN);
                                 }
                                 break;
                         }
