@@ -54,7 +54,6 @@ public class BarChartCustomRenderer extends BarChartRenderer
         final float valueOffsetPlus = Utils.convertDpToPixel(22);
         float posOffset = 0f;
         // counts drawn entries across all data sets
-        int counter = 0;
 
         for (int i = 0; i < mChart.getBarData().getDataSetCount(); i++) {
 
@@ -110,7 +109,6 @@ public class BarChartCustomRenderer extends BarChartRenderer
                                     null);
                         }
                     }
-                    counter++;
             }
         }
     }
