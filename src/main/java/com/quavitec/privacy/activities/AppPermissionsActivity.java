@@ -136,19 +136,18 @@ public class AppPermissionsActivity extends AppCompatActivity {
                 // same object with fallback values, so unknown permission names are still listed.
                 AppPermissionsModel appPermissionsModel = new AppPermissionsModel();
                 try {
-                    // 128 is the value of PackageManager.GET_META_DATA. Throws
-                    // NameNotFoundException for a name the system has no definition for, which
-                    // sends control to the catch below.
-                    PermissionInfo permInfo = packageManager.getPermissionInfo(permission, 128);
+                    // Throws NameNotFoundException for a name the system has no definition for,
+                    // which sends control to the catch below.
+                    PermissionInfo permInfo = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
                     if (permInfo == null) {
                         continue;
                     }
                     String permissionGroup = permInfo.group;
                     // Dangerous permissions get the highest level so they sort first.
                     int protectionLevel = permInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
-                    // Flag bits are masked off; a base level of 1 gets the boost, and any other
-                    // base level is used directly as the sort key.
-                    if (protectionLevel == 1) {
+                    // Flag bits are masked off; the dangerous base level gets the boost, and any
+                    // other base level is used directly as the sort key.
+                    if (protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                         appPermissionsModel.permissionProtectionLvl = Integer.MAX_VALUE;
                     } else {
                         appPermissionsModel.permissionProtectionLvl = protectionLevel;
