@@ -168,7 +168,7 @@ public class HomeScreenTest {
         android.database.Cursor rows = com.quavitec.privacy.helpers.database.DatabaseHelper.getInstance(activity).getAccessByDescTime();
         assertEquals(0, rows.getCount());
         rows.close();
-        assertTrue(UltimatePrivacyApplication.getInstance().getSecurePreferences().getBoolean("clearCacheIsCompleted", false));
+        HomeTestSupport.idleUntil(() -> UltimatePrivacyApplication.getInstance().getSecurePreferences().getBoolean("clearCacheIsCompleted", false));
 
         SwitchCompat sentinel = activity.mSentinelSwitch;
         sentinel.setChecked(true);
