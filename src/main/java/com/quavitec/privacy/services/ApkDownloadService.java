@@ -179,7 +179,7 @@ public class ApkDownloadService extends IntentService {
             URL url = new URL(apkUrl);
             String filename = FilenameUtils.getName(url.getPath());
 
-            File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
+            File apkFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
             if (apkFile.exists()) {
                 apkFile.delete();
             }

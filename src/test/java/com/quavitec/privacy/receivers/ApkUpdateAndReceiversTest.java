@@ -60,11 +60,9 @@ public class ApkUpdateAndReceiversTest {
             }
         });
         server.start();
-        // the device's storage: free space, and a shared storage with its Download folder
+        // the device's shared storage, mounted, with free space
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         final List<ApkDownloadProgress> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -85,7 +83,8 @@ public class ApkUpdateAndReceiversTest {
         }
 
         assertEquals(100, progress.get(0).getProgress());
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app-release.apk");
+        // kept in the app's own folder, out of other apps' reach, not in the shared Download folder
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-release.apk");
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         Notification done = shadowOf(nm).getNotification(111001);
         assertEquals("Download completed", shadowOf(done).getContentTitle().toString());
