@@ -1205,13 +1205,14 @@ public class BlockerService extends VpnService implements SharedPreferences.OnSh
         }
 
         // A blocked app's packets pass only if they come from this app's own uid; this app's own
-        // traffic, and any UDP from other apps, pass immediately without being logged.
+        // traffic, and other apps' UDP that no check above refused, pass immediately without being
+        // logged.
         if(packet.appBlocked){
             packet.allowed = android.os.Process.myUid() == packet.uid;
         } else if (packet.uid == android.os.Process.myUid()) {
             packet.allowed = true;
             return new Allowed();
-        } else if (packet.protocol == 17 /* UDP */) {
+        } else if (packet.protocol == 17 /* UDP */ && packet.allowed) {
             // Allow unfiltered UDP
             packet.allowed = true;
             String msg = "Allowing UDP " + packet;

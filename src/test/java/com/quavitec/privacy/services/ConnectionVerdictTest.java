@@ -3,6 +3,8 @@ package com.quavitec.privacy.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
 import com.quavitec.privacy.application.UltimatePrivacyApplication;
 
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Connections read from the tunnel: the verdict BlockerService gives each (the log row's allowed)
@@ -128,6 +131,21 @@ public class ConnectionVerdictTest {
 
         assertArrayEquals(new int[]{0}, tunnel.log(NEWS, "198.51.100.1", 1));
         assertArrayEquals(new int[]{1, 0, 0}, tunnel.access(NEWS, "198.51.100.1"));
+    }
+
+    @Test
+    public void udpOfAnAppWhoseNetworksAreBlockedIsRefused() throws Exception {
+        // blocked on every network, also while the screen is on
+        for (String network : new String[]{"wifi", "other"}) {
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences(network, Context.MODE_PRIVATE).edit().putBoolean("com.example.news", true).apply();
+            app.getSharedPreferences("screen_" + network, Context.MODE_PRIVATE).edit().putBoolean("com.example.news", false).apply();
+        }
+        tunnel.turnOn();
+
+        tunnel.send(NEWS, "198.51.100.1");
+
+        assertArrayEquals(new int[]{0}, tunnel.log(NEWS, "198.51.100.1", 1));
     }
 
     @Test

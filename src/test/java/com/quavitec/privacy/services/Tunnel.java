@@ -130,9 +130,20 @@ final class Tunnel {
         ByteBuffer tcp = ByteBuffer.allocate(20);
         tcp.putShort((short) sport++).putShort((short) 443).putInt(1).putInt(0).put((byte) 0x50).put((byte) 0x02)
                 .putShort((short) 65535).putShort((short) 0).putShort((short) 0);
+        open(uid, ipv4(6, VPN4, address, tcp.array()));
+    }
+
+    /** A new UDP flow of the app with the uid to the address, port 443. */
+    void send(int uid, String address) throws IOException {
+        ByteBuffer udp = ByteBuffer.allocate(8);
+        udp.putShort((short) sport++).putShort((short) 443).putShort((short) 8).putShort((short) 0);
+        open(uid, ipv4(17, VPN4, address, udp.array()));
+    }
+
+    private static void open(int uid, byte[] packet) throws IOException {
         ShadowOwnerUidConnectivityManager.setOwnerUid(uid);
         int before = ShadowOwnerUidConnectivityManager.lookups();
-        write(ipv4(6, VPN4, address, tcp.array()));
+        write(packet);
         await("connection read from the tunnel", () -> ShadowOwnerUidConnectivityManager.lookups() > before);
     }
 
