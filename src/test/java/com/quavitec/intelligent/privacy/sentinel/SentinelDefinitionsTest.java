@@ -130,6 +130,9 @@ public class SentinelDefinitionsTest {
         } finally {
             server.stop(0);
         }
+        // the installed apps are classified on the worker, not on the main thread in the answer's callback
+        assertTrue(AppSentryDatabaseHelper.getHelper(SentinelHost.app()).getOverlayControlCenterDao().queryForEq("packageName", MALICIOUS).isEmpty());
+        SentinelHost.runWork();
 
         File stored = new File(SentinelHost.app().getFilesDir(), "sentinel_apps_definition.json");
         assertTrue(stored.exists());

@@ -20,10 +20,11 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.quavitec.intelligent.privacy.sentinel.enums.SentinelWorkerCommand;
+import com.quavitec.intelligent.privacy.sentinel.helpers.resource.SentinelHelper;
 import com.quavitec.intelligent.privacy.sentinel.models.containers.SentinelAppDefinitions;
 import com.quavitec.intelligent.privacy.sentinel.utils.SentinelConstants;
 import com.quavitec.intelligent.privacy.sentinel.utils.SentinelDefinitions;
-import com.quavitec.intelligent.privacy.sentinel.utils.appsentry.SentinelBootstrapUtils;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.RedMorphBase64;
 import com.quavitec.intelligent.privacy.sentinel.utils.blanket.SecuredSharedPreferences;
 
@@ -140,7 +141,7 @@ public class DownloadSentinelAppsDefinitionService extends IntentService {
 
                         // Update offender process list by force: the bootstrap skips while the settings hold an update time
                         securePreferences.edit().remove(SentinelConstants.KEY_SETTINGS).apply();
-                        SentinelBootstrapUtils.bootStrapSuspiciousApps(context, appDefinitions);
+                        SentinelHelper.runJobOnWorker(SentinelWorkerCommand.bootStrapSuspiciousApps, context);
                     }
                 } catch (IOException | JsonParseException e) {
                     e.printStackTrace();

@@ -19,6 +19,7 @@ import com.quavitec.intelligent.privacy.sentinel.abstracts.ActivationPortalInter
 import com.quavitec.intelligent.privacy.sentinel.enums.AppCategory;
 import com.quavitec.intelligent.privacy.sentinel.enums.AppSentryDetectionEngines;
 import com.quavitec.intelligent.privacy.sentinel.enums.Outcome;
+import com.quavitec.intelligent.privacy.sentinel.enums.SentinelWorkerCommand;
 import com.quavitec.intelligent.privacy.sentinel.enums.SuspiciousBehavior;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToFragmentEvent;
 import com.quavitec.intelligent.privacy.sentinel.events.AdapterToServiceEvent;
@@ -277,7 +278,7 @@ public class SentinelBootstrapUtils {
                                 mServiceIntent.putExtra("sentinelDefinitionUrl", trafficControllerAttributes.getTrackerUrl());
                                 mContext.startService(mServiceIntent);
                             } else {
-                                bootStrapSuspiciousApps(mContext, sentinelAppDefinitions);
+                                SentinelHelper.runJobOnWorker(SentinelWorkerCommand.bootStrapSuspiciousApps, mContext);
                             }
 
                         }
