@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioButton;
@@ -209,8 +210,17 @@ public class AppSentryScreensTest {
         assertEquals(terrain.getString(R.string.text_isolate) + " 1", text(terrain, R.id.text_IsolatedCount));
 
         AppSentryTerrainFragment controlCenter = (AppSentryTerrainFragment) tabs(terrain).getItem(0);
+        SentinelHost.waitFor(() -> controlCenter.mLoadingDots.getVisibility() == View.GONE);
         assertEquals(3, controlCenter.mAppSentryAdapter.getItemCount());
         assertEquals("Bank", controlCenter.mAppSentryAdapter.sentryRules.get(0).getApplicationName());
+        // a refresh shows the loading dots while the list is read, which here waits for a write in progress
+        SQLiteDatabase writing = AppSentryDatabaseHelper.getHelper(terrain).getWritableDatabase();
+        writing.beginTransaction();
+        controlCenter.terrainHandler.queue(9);
+        SentinelHost.idle();
+        assertEquals(View.VISIBLE, controlCenter.mLoadingDots.getVisibility());
+        writing.endTransaction();
+        SentinelHost.waitFor(() -> controlCenter.mLoadingDots.getVisibility() == View.GONE);
         controlCenter.mSearchView.setQuery("spy", false);
         SentinelHost.waitFor(() -> controlCenter.mAppSentryAdapter.getItemCount() == 1);
         assertEquals(SPY, controlCenter.mAppSentryAdapter.sentryRules.get(0).getPackageName());
@@ -259,6 +269,7 @@ public class AppSentryScreensTest {
         AppSentryTerrainActivity terrain = open(AppSentryTerrainActivity.class, null).get();
         SentinelHost.idle();
         AppSentryTerrainFragment controlCenter = (AppSentryTerrainFragment) tabs(terrain).getItem(0);
+        SentinelHost.waitFor(() -> controlCenter.mLoadingDots.getVisibility() == View.GONE);
         assertEquals(SPY, controlCenter.mAppSentryAdapter.sentryRules.get(2).getPackageName());
         controlCenter.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_appCitizenshipStatus).performClick();
         Intent next = shadowOf(terrain).getNextStartedActivity();

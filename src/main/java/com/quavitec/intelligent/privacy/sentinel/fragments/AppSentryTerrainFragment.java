@@ -257,6 +257,9 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
                     }
                 });
 
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 List<OverlayControlCenter> sentryRules = new ArrayList<>();
                 try {
                     sentryRules.addAll(mDatabaseHelper.getOverlayControlCenterDao().queryBuilder().query());
@@ -300,6 +303,8 @@ public class AppSentryTerrainFragment extends Fragment implements FragmentLifeCy
                         }
                     }
                 });
+                    }
+                }).start();
             }
         }
 
