@@ -136,8 +136,8 @@ public class ConnectionVerdictTest {
     @Test
     public void udpOfAnAppWhoseNetworksAreBlockedIsRefused() throws Exception {
         // blocked on every network, also while the screen is on
+        Context app = RuntimeEnvironment.getApplication();
         for (String network : new String[]{"wifi", "other"}) {
-            Context app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences(network, Context.MODE_PRIVATE).edit().putBoolean("com.example.news", true).apply();
             app.getSharedPreferences("screen_" + network, Context.MODE_PRIVATE).edit().putBoolean("com.example.news", false).apply();
         }
